@@ -1,0 +1,4 @@
+package com.jalbetix.ota.util;
+
+public class AWException extends Exception {
+}
