@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dorderix.garverio.phone.BleEarbuds;
 import com.dorderix.garverio.phone.Phone;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
@@ -54,6 +55,7 @@ public class UniAppHost {
     public UniAppHost(File packageJson) throws Exception {
         JSONObject android = JSON.parseObject(new String(Files.readAllBytes(packageJson.toPath()), StandardCharsets.UTF_8))
                 .getJSONObject("_dp_nativeplugin").getJSONObject("android");
+        BleEarbuds.reset();
         Application app = RuntimeEnvironment.getApplication();
         UniAppHookProxy hook = (UniAppHookProxy) Class.forName(android.getString("hooksClass")).getConstructor().newInstance();
         hook.onCreate(app);
@@ -102,9 +104,10 @@ public class UniAppHost {
     void emit(String kind, String name, Object data) {
         JSONObject line = new JSONObject(true);
         line.put(kind, name);
-        line.put("data", JSON.toJSON(data));
-        out.add(line);
-        System.out.println(line.toJSONString());
+        line.put("data", data);
+        String text = line.toJSONString();
+        out.add(JSON.parseObject(text));
+        System.out.println(text);
     }
 
     /** Calls a @UniJSMethod by name, turning each JSON argument into the declared type. */
@@ -182,6 +185,7 @@ public class UniAppHost {
 
     /** Runs what the main looper holds now. */
     public void idle() {
+        BleEarbuds.advertise();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -195,6 +199,23 @@ public class UniAppHost {
         idle();
     }
 
+    /** "NAME ADDRESS RSSI [MAKER_ID:HEX]...": an earbud that advertises. */
+    private void addBleDevice(String name, String rest) {
+        String[] w = rest.split("\\s+");
+        Map<Integer, byte[]> maker = new LinkedHashMap<>();
+        for (int i = 2; i < w.length; i++) {
+            String[] kv = w[i].split(":");
+            maker.put(Integer.decode(kv[0]), hex(kv[1]));
+        }
+        BleEarbuds.add(name, w[0], Integer.parseInt(w[1]), maker);
+    }
+
+    static byte[] hex(String text) {
+        byte[] b = new byte[text.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
     public void run(String line) throws Exception {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) return;
@@ -206,6 +227,7 @@ public class UniAppHost {
         switch (w[0]) {
             case "bluetooth": Phone.setBluetooth(w[1].equals("on")); break;
             case "ble-feature": Phone.setBleFeature(w[1].equals("on")); break;
+            case "ble-device": addBleDevice(w[1], w.length > 2 ? w[2] : ""); break;
             case "mic": Phone.setMicrophone(Short.parseShort(w[1])); break;
             case "grant": answerPermissions(true); break;
             case "deny": answerPermissions(false); break;
