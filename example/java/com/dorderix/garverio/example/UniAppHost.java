@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dorderix.garverio.phone.BleEarbuds;
+import com.dorderix.garverio.phone.ClassicDevices;
 import com.dorderix.garverio.phone.Phone;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
@@ -56,6 +57,7 @@ public class UniAppHost {
         JSONObject android = JSON.parseObject(new String(Files.readAllBytes(packageJson.toPath()), StandardCharsets.UTF_8))
                 .getJSONObject("_dp_nativeplugin").getJSONObject("android");
         BleEarbuds.reset();
+        ClassicDevices.reset();
         Application app = RuntimeEnvironment.getApplication();
         UniAppHookProxy hook = (UniAppHookProxy) Class.forName(android.getString("hooksClass")).getConstructor().newInstance();
         hook.onCreate(app);
@@ -228,6 +230,7 @@ public class UniAppHost {
             case "bluetooth": Phone.setBluetooth(w[1].equals("on")); break;
             case "ble-feature": Phone.setBleFeature(w[1].equals("on")); break;
             case "ble-device": addBleDevice(w[1], w.length > 2 ? w[2] : ""); break;
+            case "bt-device": String[] d = w[2].split("\\s+"); ClassicDevices.add(w[1], d[0], d[1].equals("bonded")); break;
             case "mic": Phone.setMicrophone(Short.parseShort(w[1])); break;
             case "grant": answerPermissions(true); break;
             case "deny": answerPermissions(false); break;

@@ -191,6 +191,8 @@ public class SPPSocket extends DevObjOTA {
                         // Copied because the buffer is reused on the next read while the handler
                         // may not have run yet.
                         byte[] data = Arrays.copyOf(buffer, size);
+                        // DevObjOTA commands sent over this link wait for their answers here.
+                        onDataReceived(data);
                         Message message = Message.obtain();
                         message.what = 2;
                         message.obj = data;
