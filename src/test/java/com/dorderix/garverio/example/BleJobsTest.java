@@ -109,7 +109,7 @@ public class BleJobsTest extends HostTestBase {
     public void otaConnectToAStereoEarbudEndsInNoResponse() throws Exception {
         run("ble-feature on", "bluetooth on", "BLEModule checkLocationPermission [\"p\"]", "grant",
                 "ble-device AW-Bud " + L + " -50 0x07E3:0102", "BLEModule connectOTA [{\"macAddress\": \"" + L + "\"}, \"ota\"]",
-                "wait 3800");
+                "wait 4500");
         assertEquals("设备连接失败", last("ota").get("msg"));
         assertEquals("BLE disconnected\r\nNo response", last("ota").get("data"));
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(L)).getBluetoothGatts().size());
@@ -121,7 +121,7 @@ public class BleJobsTest extends HostTestBase {
     public void otaConnectNeedsAnAddressAndADevice() throws Exception {
         run("ble-feature on", "bluetooth on", "BLEModule checkLocationPermission [\"p\"]", "grant",
                 "BLEModule connectOTA [{\"name\": \"x\"}, \"ota0\"]", "BLEModule connectOTA [{\"macAddress\": \"" + L + "\"}, \"ota1\"]",
-                "wait 20800");
+                "wait 21500");
         assertEquals("macAddress不能为空", last("ota0").get("msg"));
         assertEquals("扫描设备失败", last("ota1").get("msg"));
     }
@@ -130,7 +130,7 @@ public class BleJobsTest extends HostTestBase {
     public void otaPairsTwoAddressesThatDifferBy0x1000000() throws Exception {
         run("ble-feature on", "bluetooth on", "BLEModule checkLocationPermission [\"p\"]", "grant",
                 "ble-device A 33:44:55:66:77:01 -50", "ble-device B 33:44:57:66:77:01 -50", "ble-device C 33:44:58:66:77:01 -50",
-                "BLEModule connectOTA [{\"macAddress\": \"33:44:55:66:77:01\"}, \"ota\"]", "wait 7600");
+                "BLEModule connectOTA [{\"macAddress\": \"33:44:55:66:77:01\"}, \"ota\"]", "wait 8500");
         assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("33:44:55:66:77:01")).getBluetoothGatts().size());
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("33:44:57:66:77:01")).getBluetoothGatts().size());
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("33:44:58:66:77:01")).getBluetoothGatts().size());

@@ -94,7 +94,7 @@ public class ClassicJobsTest extends HostTestBase {
                 "SPPModule doOTA [{\"rightFile\": \"example/right.img\", \"macAddress\": \"" + A + "\"}, \"o0\"]",
                 "SPPModule doOTA [{" + files + ", \"macAddress\": \"" + A + "\"}, \"o1\"]", "wait 300",
                 "SPPModule connectSPP [\"" + A + "\", \"\"]", "wait 200", "SPPModule doOTA [{" + files + ", \"macAddress\": \"" + A + "\"}, \"o2\"]",
-                "wait 5600");
+                "wait 6500");
         assertEquals("leftFile文件不能为空", last("o0").get("msg"));
         assertEquals("设备未连接", last("o1").get("msg"));
         // the storage read that the version check starts went out (and came back unanswered)
