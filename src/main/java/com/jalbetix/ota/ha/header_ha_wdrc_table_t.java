@@ -1,11 +1,10 @@
 package com.jalbetix.ota.ha;
 
+import com.jalbetix.ota.util.AWDataReader;
 import com.jalbetix.ota.util.BitConverter;
 import com.jalbetix.ota.util.Utils;
 
 import java.io.ByteArrayInputStream;
-
-import com.jalbetix.ota.util.AWDataReader;
 
 /**
  * The HA WDRC block: a head with the element count (1 byte) and the element size (2 bytes,
