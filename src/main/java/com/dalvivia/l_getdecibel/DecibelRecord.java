@@ -37,6 +37,8 @@ public class DecibelRecord extends UniModule implements RequestCallback {
    */
   private boolean isGetVoiceRun;
   private AudioRecord audioRecord;
+  /** The capture thread that owns audioRecord now; an older one that is still waiting leaves it alone. */
+  private volatile Thread captureThread;
   private final Object mLock = new Object();
   private final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
   private UniJSCallback mJSCallback;
@@ -83,70 +85,85 @@ public class DecibelRecord extends UniModule implements RequestCallback {
   }
 
 
-  private void begin() {
+  private synchronized void begin() {
 
     // This guard prevents a second getDecibel call from starting another capture thread.
     if (isGetVoiceRun) {
       return;
     }
     isGetVoiceRun = true;
-    // An existing recorder is reused. The capture thread nulls it on exit, so the next start
-    // builds a new one.
+    // An existing recorder is reused: a thread stopped but still waiting hands it to the new one.
+    // The capture thread nulls it on exit, so the next start builds a new one.
     if (audioRecord == null) {
       audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
     }
 
-    new Thread() {
+    captureThread = new Thread() {
       @Override
       public void run() {
-        audioRecord.startRecording();
-        short[] buffer = new short[BUFFER_SIZE];
-        while (isGetVoiceRun) {
-          // 页面已销毁时停止采集
-          if ((mUniSDKInstance instanceof FragmentActivity) && ((FragmentActivity) mUniSDKInstance).isDestroyed()) {
-            isGetVoiceRun = false;
-            break;
-          }
-          //r是实际读取的数据长度，一般而言r会小于buffersize
-          int r = audioRecord.read(buffer, 0, BUFFER_SIZE);
-          // Squares reach about 1.07e9 each, so an int sum could overflow after two samples.
-          long v = 0;
-          for (short aBuffer : buffer) {
-            v += aBuffer * aBuffer;
-          }
+        try {
+          audioRecord.startRecording();
+          short[] buffer = new short[BUFFER_SIZE];
+          while (isGetVoiceRun && captureThread == this) {
+            // 页面已销毁时停止采集
+            if ((mUniSDKInstance.getContext() instanceof FragmentActivity) && ((FragmentActivity) mUniSDKInstance.getContext()).isDestroyed()) {
+              isGetVoiceRun = false;
+              break;
+            }
+            //r是实际读取的数据长度，一般而言r会小于buffersize
+            int r = audioRecord.read(buffer, 0, BUFFER_SIZE);
+            // Squares reach about 1.07e9 each, so an int sum could overflow after two samples.
+            long v = 0;
+            for (int i = 0; i < r; i++) {
+              v += buffer[i] * buffer[i];
+            }
 
-          // 分贝算法 12*log10(v/r)
-          int db = (int) (12 * Math.log10(v / r));
-          // Averages below 1 give a negative log, so the value is clamped to 0.
-          if (db < 0) {
-            db = 0;
+            // 分贝算法 12*log10(v/r)
+            int db = (int) (12 * Math.log10(v / r));
+            // Averages below 1 give a negative log, so the value is clamped to 0.
+            if (db < 0) {
+              db = 0;
+            }
+            JSONObject object = new JSONObject();
+            object.put("ret", true);
+            object.put("msg", "");
+            object.put("time", df.format(new Date()));
+            object.put("db", db);
+            if (mJSCallback != null) {
+              mJSCallback.invokeAndKeepAlive(object);
+            }
+            // Nothing notifies mLock, so each pass sleeps the full interval. A stop takes effect
+            // only after the current wait.
+            synchronized (mLock) {
+              try {
+                mLock.wait(interval);
+              } catch (Exception e) {
+                e.printStackTrace();
+              }
+            }
           }
-          JSONObject object = new JSONObject();
-          object.put("ret", true);
-          object.put("msg", "");
-          object.put("time", df.format(new Date()));
-          object.put("db", db);
-          if (mJSCallback != null) {
-            mJSCallback.invokeAndKeepAlive(object);
-          }
-          // Nothing notifies mLock, so each pass sleeps the full interval. A stop takes effect
-          // only after the current wait.
-          synchronized (mLock) {
-            try {
-              mLock.wait(interval);
-            } catch (Exception e) {
-              e.printStackTrace();
+        } catch (Exception e) {
+          // A start or read that fails (a busy microphone, a read of nothing) ends this capture.
+          e.printStackTrace();
+        } finally {
+          // The recorder is released after the loop, or after a start or read that threw, and the
+          // fields are reset so a later begin starts fresh; a thread that a new begin replaced
+          // leaves them to its successor.
+          synchronized (DecibelRecord.this) {
+            if (captureThread == this) {
+              isGetVoiceRun = false;
+              if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                audioRecord.stop();
+              }
+              audioRecord.release();
+              mJSCallback = null;
+              audioRecord = null;
             }
           }
         }
-        // The recorder is released after the loop, and the fields are reset so a later begin
-        // starts fresh.
-        audioRecord.stop();
-        audioRecord.release();
-        mJSCallback = null;
-        audioRecord = null;
       }
-    }.start();
+    };
+    captureThread.start();
   }
 
   @Override

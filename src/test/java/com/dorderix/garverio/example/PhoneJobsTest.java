@@ -84,6 +84,31 @@ public class PhoneJobsTest extends HostTestBase {
     }
 
     @Test
+    public void restartRightAfterStopKeepsOneCapture() throws Exception {
+        run("mic 1000", "DecibelRecord getDecibel [{\"interval\": 1000}, \"db\"]", "grant", "wait 1500",
+                "DecibelRecord stop", "DecibelRecord getDecibel [{\"interval\": 1000}, \"db2\"]", "wait 2500");
+        int levels = answers("db2").size();
+        assertTrue(levels >= 2 && levels <= 3);
+        run("DecibelRecord stop", "wait 1200");
+        int count = answers("db2").size();
+        run("wait 1200");
+        assertEquals(count, answers("db2").size());
+    }
+
+    @Test
+    public void microphoneThatYieldsNothingCanBeStartedAgain() throws Exception {
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                return 0;
+            }
+        });
+        run("DecibelRecord getDecibel [{\"interval\": 1000}, \"db\"]", "grant", "wait 300", "mic 1000",
+                "DecibelRecord getDecibel [{\"interval\": 1000}, \"db2\"]", "wait 300");
+        assertEquals(72, last("db2").get("db"));
+    }
+
+    @Test
     public void deniedMicrophoneAnswersNoLevel() throws Exception {
         run("DecibelRecord getDecibel [{\"interval\": 1000}, \"db\"]", "deny", "wait 300");
         assertEquals(1, answers("db").size());
