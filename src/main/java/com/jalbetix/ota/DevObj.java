@@ -209,8 +209,8 @@ public abstract class DevObj {
         // 3) send
         write(buff, "[write_tracer][" + cmd + "]");
         // 4) wait result
-        if (!rri.IS_OK) {
-            synchronized (rri) {
+        synchronized (rri) {
+            if (!rri.IS_OK) {
                 rri.wait(3000);
             }
         }
@@ -314,8 +314,8 @@ public abstract class DevObj {
         if (_listBuf.get(0) != 0x50
                 || _listBuf.get(1) != 0x49) {
             // Bytes before the first 0x50 0x49 pair are discarded and logged. With no pair at all,
-            // the whole buffer is dropped except that a trailing 0x50 is not kept either.
-            int idx = _listBuf.size();
+            // the whole buffer is dropped except a trailing 0x50, which may start the next frame.
+            int idx = _listBuf.get(_listBuf.size() - 1) == 0x50 ? _listBuf.size() - 1 : _listBuf.size();
             for (int i = 0; i < _listBuf.size() - 1; i++) {
                 if (_listBuf.get(i) == 0x50
                         && _listBuf.get(i + 1) == 0x49) {

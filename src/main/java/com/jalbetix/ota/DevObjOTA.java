@@ -488,7 +488,7 @@ public abstract class DevObjOTA extends DevObj {
             // 讀 0x4001CEF0
             int regv = common_read_register(0x4001CEF0, 2000);
             return (regv & 0x8000) > 0;
-        } else if (VersionCheckUtil.is279(getChipID()))
+        } else if (VersionCheckUtil.is281(getChipID()))
         {
             // 讀 0x4001CEF8
             int regv = common_read_register(0x4001CEF8, 2000);
@@ -797,8 +797,8 @@ public abstract class DevObjOTA extends DevObj {
         rri.match_data = new byte[]{};
         addRRI(rri);
         write(new byte[]{}, "[OTA_CMD_HANDOVER]");
-        if (!rri.IS_OK) {
-            synchronized (rri) {
+        synchronized (rri) {
+            if (!rri.IS_OK) {
                 try {
                     rri.wait(when);
                 } catch (Exception ex) {
@@ -878,6 +878,7 @@ public abstract class DevObjOTA extends DevObj {
                 isTracerFrame(img.data);
             }
             completedLoadCount += img.data.length;
+            currentLoadCount = 0;
 
         }
 
@@ -912,9 +913,13 @@ public abstract class DevObjOTA extends DevObj {
                 System.out.println(logPrefix + " retry_when_5########################################################################################################################");
                 System.out.println(logPrefix + " retry_when_6########################################################################################################################");
                 System.out.println(logPrefix + " retry_when_" + e.getMessage());
+                boolean is_using_buffer = _is_using_buffer;
                 _is_using_buffer = false;
-                writeFlashOTA2_imp(data);
-                _is_using_buffer = true;
+                try {
+                    writeFlashOTA2_imp(data);
+                } finally {
+                    _is_using_buffer = is_using_buffer;
+                }
             } else {
                 throw e;
             }
@@ -1017,8 +1022,8 @@ public abstract class DevObjOTA extends DevObj {
         addRRI(rri);
         byte[] buff = new byte[]{};
         write(buff, "[OTA_CMD_UPDATE]");
-        if (!rri.IS_OK) {
-            synchronized (rri) {
+        synchronized (rri) {
+            if (!rri.IS_OK) {
                 rri.wait(20000);
             }
         }

@@ -163,7 +163,15 @@ public class ResReadInfo
 			{
 				try
 				{
-					wait(timeout);
+					// Checked again under the lock, so a response that came in meanwhile is not
+					// waited for.
+					if (!IS_OK)
+						wait(timeout);
+				}
+				catch (InterruptedException ex)
+				{
+					// The update thread is being stopped; it stays marked for the caller.
+					Thread.currentThread().interrupt();
 				}
 				catch(Exception ex)
 				{

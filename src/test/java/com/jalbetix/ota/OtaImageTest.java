@@ -122,6 +122,9 @@ public class OtaImageTest {
         FileSystemTable fst = FileSystemTable.findFileSystemTable(new AWDataReader(new ByteArrayInputStream(table)));
         assertEquals(0x1000, fst.getFileElement(ImageName.MCU_CODE).offset);
         assertEquals(-1, fst.getFileElement(ImageName.DSP_CODE).offset);
+        // two CRC bytes, then 0xFF up to 140
+        byte[] binary = fst.toBinary();
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xFF}, Arrays.copyOfRange(binary, 138, 140));
         table[20] ^= 1;
         try {
             new FileSystemTable(table);

@@ -129,9 +129,8 @@ public class TestImages {
         return bo.toByteArray();
     }
 
-    /** HA blocks: app parameter (19 bytes), WDRC table (count, size, groups), password. */
-    public static byte[] haImage(int groupSize) throws Exception {
-        byte[] app = new byte[19];
+    /** HA blocks: app parameter (the given bytes, none for no block), WDRC table (count, size, groups), password. */
+    public static byte[] haImage(int groupSize, byte[] app) throws Exception {
         byte[] wdrc = new byte[3 + 2 * groupSize];
         wdrc[0] = 2;
         System.arraycopy(BitConverter.GetBytes((short) groupSize), 0, wdrc, 1, 2);
@@ -145,7 +144,7 @@ public class TestImages {
         int offset = fs.toImageData().length;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < blocks.length; i++) {
-            if (blocks[i] == null) continue;
+            if (blocks[i] == null || blocks[i].length == 0) continue;
             fs.element[i].offset = offset;
             fs.element[i].size = blocks[i].length;
             offset += blocks[i].length;
@@ -164,7 +163,7 @@ public class TestImages {
     public static void main(String[] args) throws Exception {
         File dir = new File(args.length > 0 ? args[0] : "example");
         HA_Image ha = new HA_Image();
-        ha.read(haImage(198));
+        ha.read(haImage(198, new byte[19]));
         write(new File(dir, "D:\\Code\\test_code\\20220214_HA_wdrc\\aa.img"), Utils.toArray(ha.toImageData()));
         write(new File(dir, "stereo.zip"), zip("stereo.bin", earbudDump(0x01020300, false, false)));
         write(new File(dir, "left.zip"), zip("left.bin", earbudDump(0x01020300, true, false)));

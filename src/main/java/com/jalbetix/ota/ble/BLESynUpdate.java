@@ -168,7 +168,7 @@ public class BLESynUpdate {
                 if (hi_priority){
                     right.getICommander().requestConnectionPriority_HIGH();
                 }else{
-                    right.getICommander().requestConnectionPriority_LOW_POWER();
+                    right.getICommander().requestConnectionPriority_BALANCED();
                 }
                 left.getICommander().requestConnectionPriority_LOW_POWER();
 

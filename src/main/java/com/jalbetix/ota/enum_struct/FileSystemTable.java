@@ -247,7 +247,7 @@ public class FileSystemTable {
             baos.write(BitConverter.GetBytes(i.offset));
             baos.write(BitConverter.GetBytes(i.size));
         }
-        int crc16 = Crc16.ComputeCRC16(baos.toByteArray());
+        short crc16 = Crc16.ComputeCRC16(baos.toByteArray());
         baos.write(BitConverter.GetBytes(crc16));
 
         int padding = baos.size() % 4;

@@ -42,8 +42,7 @@ public class ReadImageHeader {
             // Element names are compared by reference, so this check relies on ImageName being an
             // enum.
             if (db.isValid() && db.name != FileSystemTable.ImageName.DSP1_DYNAMIC_CODE) {
-                // This returns null when any read fails, and the field accesses below then throw
-                // out of this method.
+                // Any failed read throws out of this method with its own error.
                 ImageInfo imageInfo = readImageHeader.readImageInfo(db, 10000);
                 VersionInfo tmp = new VersionInfo();
                 tmp.name = db.name.toString();
@@ -65,7 +64,7 @@ public class ReadImageHeader {
     /**
      * read image info
      *
-     * @return image info, or null on failure
+     * @return image info; a failed read throws its own error
      */
     private ImageInfo readImageInfo(FileSystemTable.FileElement fileElement, int ms) throws Exception {
         try {
@@ -88,7 +87,7 @@ public class ReadImageHeader {
             return retval;
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 

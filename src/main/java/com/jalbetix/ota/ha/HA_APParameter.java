@@ -130,9 +130,8 @@ public class HA_APParameter {
 			AEA_Switch = (byte) (value & 0x01);
 			AEA_NR_Switch = (byte) ((value >> 1) & 0x01);
 			AEA_NR_Level = (byte) ((value >> 2) & 0x03);
-			// This field starts at bit 3, which overlaps the top bit of the two-bit level field at
-			// bits 2 and 3.
-			Reserved_1 = (byte) ((value >> 3) & 0x0F);
+			// The four reserved bits follow the two-bit level field at bits 2 and 3.
+			Reserved_1 = (byte) ((value >> 4) & 0x0F);
 			AEA_detection_period = reader.ReadByte();
 			Reserved_2 = reader.ReadByte();
 		}
@@ -140,11 +139,10 @@ public class HA_APParameter {
 		public byte[] toBinaryData() {
 			List<Byte> binaryList = new ArrayList<Byte>();
 			byte value = 0;
-			// Packs the bits at the same positions the constructor reads them from, so if level
-			// and reserved bit 3 disagree, the two values are ORed together.
+			// Packs the bits at the same positions the constructor reads them from.
 			value = (byte) ((byte) ((byte) ((byte) ((byte) (AEA_Switch & 0x01))
 					| (byte) (((byte) ((AEA_NR_Switch & 0x01))) << 1)) | (byte) (((AEA_NR_Level & 0x03)) << 2))
-					| (byte) (((Reserved_1 & 0x0F)) << 3));
+					| (byte) (((Reserved_1 & 0x0F)) << 4));
 			binaryList.add(value);
 			binaryList.add(AEA_detection_period);
 			binaryList.add(Reserved_2);

@@ -136,8 +136,8 @@ public class HA_Image {
 	}
 
 	/**
-	 * Requires the WDRC and password blocks, and the app parameter block too; if that one is
-	 * missing, a NullPointerException is thrown.
+	 * Requires the WDRC and password blocks; an app parameter block that read found empty stays
+	 * empty.
 	 */
 	public List<Byte> toImageData() throws Exception {
 		if (wdrcTableHeader == null) {
@@ -147,8 +147,8 @@ public class HA_Image {
 			throw new Exception("no_data=_ha_password");
 		}
 		// 将硬件层结构映射序列化为 文件格式
-		fsHeader.element[HA_ID_APP_PARAMETER_0].data = appParameterHeader
-				.toImageData();
+		fsHeader.element[HA_ID_APP_PARAMETER_0].data = appParameterHeader == null ? null
+				: appParameterHeader.toImageData();
 		fsHeader.element[HA_ID_WDRC_TAB].data = wdrcTableHeader.toImageData();
 		fsHeader.element[HA_ID_PASSWORD].data = passwordHeader.toImageData();
 
@@ -198,8 +198,8 @@ public class HA_Image {
 			throw new Exception("no_data=_ha_password");
 		}
 		// 将硬件层结构映射序列化为 文件格式
-		fsHeader.element[HA_ID_APP_PARAMETER_0].data = appParameterHeader
-				.toImageData();
+		fsHeader.element[HA_ID_APP_PARAMETER_0].data = appParameterHeader == null ? null
+				: appParameterHeader.toImageData();
 		fsHeader.element[HA_ID_WDRC_TAB].data = wdrcTableHeader.toImageData();
 		fsHeader.element[HA_ID_PASSWORD].data = passwordHeader.toImageData();
 

@@ -13,12 +13,13 @@ public class HaImageTest {
 
     @Test
     public void imageRoundTripGivesTheSameBytes() throws Exception {
-        HA_Image first = new HA_Image();
-        first.read(TestImages.haImage(198));
-        byte[] written = Utils.toArray(first.toImageData());
-        HA_Image second = new HA_Image();
-        second.read(written);
-        assertArrayEquals(written, Utils.toArray(second.toImageData()));
+        byte[] app = new byte[19];
+        app[16] = (byte) 0xA5; // AEA: switch on, level 1, reserved bits 1010
+        for (byte[] source : new byte[][]{TestImages.haImage(198, app), TestImages.haImage(198, new byte[0])}) {
+            HA_Image image = new HA_Image();
+            image.read(source);
+            assertArrayEquals(source, Utils.toArray(image.toImageData()));
+        }
     }
 
     @Test
