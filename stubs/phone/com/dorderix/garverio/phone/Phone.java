@@ -12,7 +12,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 public class Phone {
 
+    /** Off, the phone offers no LE scanning either (its "scan always" setting is off). */
     public static void setBluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
     }
 

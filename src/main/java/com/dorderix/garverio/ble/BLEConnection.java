@@ -129,8 +129,8 @@ public class BLEConnection implements ICommander {
             Log.i(TAG, "[" + _id + "]requestMtu_ok=" + reqMtu);
             // IS_OK is checked before waiting because the callback may fire before this thread
             // reaches wait(); the flag is reset before the request so an old result is not reused.
-            if (!_waitMTUSize.IS_OK) {
-                synchronized (_waitMTUSize) {
+            synchronized (_waitMTUSize) {
+                if (!_waitMTUSize.IS_OK) {
                     _waitMTUSize.wait(1000);
                 }
             }
@@ -157,8 +157,8 @@ public class BLEConnection implements ICommander {
         if (!write_desc_ok) {
             throw new Exception("setCharacteristicNotification fail (device" + deviceNo + ")\r\n" + device.getAddress());
         } else {
-            if (!_waitDescriptorWrite.IS_OK) {
-                synchronized (_waitDescriptorWrite) {
+            synchronized (_waitDescriptorWrite) {
+                if (!_waitDescriptorWrite.IS_OK) {
                     // The callback sets IS_OK whatever its status, so a failed descriptor write
                     // still ends the wait; after 3 seconds the code goes on regardless.
                     _waitDescriptorWrite.wait(3000);
@@ -192,8 +192,8 @@ public class BLEConnection implements ICommander {
             }
             //等待TIMEOUT毫秒，直到连接收到回调信息。
             else {
-                if (!_waitGattChar.IS_OK) {
-                    synchronized (_waitGattChar) {
+                synchronized (_waitGattChar) {
+                    if (!_waitGattChar.IS_OK) {
                         // Waits at most 2 seconds; the loop continues unless both the write and
                         // notify characteristics were found.
                         _waitGattChar.wait(2000);
@@ -219,8 +219,8 @@ public class BLEConnection implements ICommander {
             // Each attempt replaces _bluetoothGatt; the early-disconnect branch of the callback
             // has already closed and nulled the previous one.
             _bluetoothGatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
-            if (!_waitConnState.IS_OK) {
-                synchronized (_waitConnState) {
+            synchronized (_waitConnState) {
+                if (!_waitConnState.IS_OK) {
                     _waitConnState.wait(_create_connection_timeout);
                 }
             }
@@ -370,8 +370,8 @@ public class BLEConnection implements ICommander {
         Log.i(TAG, "[" + retry + "][TX]" + (write_ok ? "" : "[fail]") + Utils.toHexString(value, -1) + "[" + label + "]");
         // The write type is set to no-response, so onCharacteristicWrite may never report success
         // and each write can wait the full 2 seconds.
-        if (!_waitWriteCH.IS_OK) {
-            synchronized (_waitWriteCH) {
+        synchronized (_waitWriteCH) {
+            if (!_waitWriteCH.IS_OK) {
                 _waitWriteCH.wait(2000);
             }
         }

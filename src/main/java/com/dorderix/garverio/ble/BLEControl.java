@@ -32,7 +32,7 @@ public class BLEControl {
     private final static long SCAN_PERIOD = 20000;//連接超時時間
     private int _rssi_lower_limit = -90;
     private Context _context;
-    private Thread _threadStopScan;
+    private volatile Thread _threadStopScan;
     private BLEConnStateListener _BLEConnStateListener;
     private boolean _isConnecting = false;
     private final HashMap<String, List<String>> _hmGrsAddr = new HashMap<>();
@@ -187,7 +187,10 @@ public class BLEControl {
     public void stopScanLeDevice() throws Exception {
         _isScanning = false;
         _isConnecting = false;
-        _adapter.getBluetoothLeScanner().stopScan(_LeScanCallback);
+        // The scanner is null while Bluetooth is off; there is then no scan left to stop.
+        if (_adapter.getBluetoothLeScanner() != null) {
+            _adapter.getBluetoothLeScanner().stopScan(_LeScanCallback);
+        }
         Log.i(TAG, "stopScan");
     }
 
@@ -197,9 +200,8 @@ public class BLEControl {
             _threadStopScan.interrupt();
             _threadStopScan = null;
         }
-        // Restarting clears any earlier watcher first. The interrupt makes its sleep throw, and
-        // the finally block there sets _isScanning to false. Because that thread may run after
-        // this line, the flag can end up false while the new scan is still active.
+        // Restarting clears any earlier watcher first. The interrupt makes its sleep throw; its
+        // finally block then leaves _isScanning alone, because it is no longer the watcher.
         _isScanning = true;
         _startScanTime = System.currentTimeMillis();
         _threadStopScan = new Thread(() -> checkScanTimeout());
@@ -210,7 +212,7 @@ public class BLEControl {
      * Runs on the watcher thread and polls every 500 ms. It stops silently once a connection
      * attempt starts or both sides are connected. Otherwise, after SCAN_PERIOD milliseconds it
      * stops the scan and reports that nothing was found on the UI thread. Whatever the exit path,
-     * _isScanning ends up false.
+     * _isScanning ends up false, unless a newer watcher has replaced this one.
      */
     private void checkScanTimeout() {
         try {
@@ -244,7 +246,9 @@ public class BLEControl {
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
         } finally {
-            _isScanning = false;
+            if (_threadStopScan == Thread.currentThread()) {
+                _isScanning = false;
+            }
         }
     }
 
@@ -481,6 +485,7 @@ public class BLEControl {
             Log.d(TAG, "connect_AWCS_primary=" + bdAddr);
             disconnect();
             _isConnecting = true;
+            _isStereoOnly = false;
             ScanResult result = _hmBdAddrSR.get(bdAddr);
             if (result == null) {
                 throw new Exception("Scan Error");
@@ -510,6 +515,7 @@ public class BLEControl {
             // everything down if it never connects.
             _bleConn1.open2ndadv();
             Log.i(TAG, "BLE_Primary_Connected");
+            BLEConnection primary = _bleConn1;
             new Thread(() -> {
                 try {
                     long startTime = System.currentTimeMillis();
@@ -522,7 +528,9 @@ public class BLEControl {
                             break;
                         }
                     }
-                    if (isSecondaryConn == false && _BLEConnStateListener != null) {
+                    // A failed secondary attempt has already disconnected and reported; a newer
+                    // session has its own primary. Either way this watcher has nothing to end.
+                    if (isSecondaryConn == false && _bleConn1 == primary && _BLEConnStateListener != null) {
                         _BLEConnStateListener.onGRSConnectFail(
                                 new Exception("Connect to secondary device fail"));
                         // Inside the lambda, this refers to the enclosing BLEControl instance.

@@ -151,7 +151,10 @@ public class BLEManager implements BLEConnStateListener {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                bluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
+                // With Bluetooth turned off there is no scanner, and no scan left to stop.
+                if (bluetoothAdapter.getBluetoothLeScanner() != null) {
+                    bluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
+                }
                 if (scanCallback != null) {
                     scanCallback.invokeAndKeepAlive(new Result<>(true, "onDiscoveryFinished"));
                 }
@@ -380,7 +383,7 @@ public class BLEManager implements BLEConnStateListener {
                             byte[] data = null;
                             // Only the manufacturer entry with id 2019 is read; it is turned into
                             // the realMac field when at least 6 bytes long.
-                            if (result.getScanRecord().getManufacturerSpecificData() != null && result.getScanRecord().getManufacturerSpecificData().size() > 0) {
+                            if (result.getScanRecord() != null && result.getScanRecord().getManufacturerSpecificData() != null && result.getScanRecord().getManufacturerSpecificData().size() > 0) {
                                 data = (byte[]) result.getScanRecord().getManufacturerSpecificData().get(2019);
                             }
                             scanCallback.invokeAndKeepAlive(new Result<>(true, "onFoundDevice", convertBluetoothDevice(device, bytesToString(data))));

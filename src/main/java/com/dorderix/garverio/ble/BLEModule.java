@@ -77,10 +77,9 @@ public class BLEModule extends UniModule {
 
     @UniJSMethod
     public void connect(final String address, final UniJSCallback callback) {
-        // && binds tighter than ||, so a null callback skips the address check and starts the
-        // connect anyway; a non-null callback needs a 17-character MAC of six hex pairs separated
-        // by '/', whitespace or ':'.
-        if (!TextUtils.isEmpty(address) && address.length() == 17 && address.matches("^([0-9a-fA-F]{2})(([/\\s:][0-9a-fA-F]{2}){5})$") || callback == null) {
+        // The address must be a 17-character MAC of six hex pairs separated by '/', whitespace or
+        // ':'; without a callback a wrong one is dropped unreported.
+        if (!TextUtils.isEmpty(address) && address.length() == 17 && address.matches("^([0-9a-fA-F]{2})(([/\\s:][0-9a-fA-F]{2}){5})$")) {
             // Connecting is done on a background thread, which keeps building the BLEConnection
             // off the UI thread.
             new AsyncTask<Void, Void, Void>() {
@@ -91,7 +90,7 @@ public class BLEModule extends UniModule {
                     return null;
                 }
             }.execute();
-        } else {
+        } else if (callback != null) {
             callback.invoke(new Result<>(false, "蓝牙MAC地址不正确！"));
         }
     }

@@ -79,8 +79,8 @@ public class BTManager {
         ift.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         ift.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         ift.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        ift.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
-        ift.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
+        ift.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        ift.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         // The receiver is registered on the context given to the first getInstance call and is
         // never unregistered here, so it lives as long as this singleton.
         context.registerReceiver(mBroadcastReceiver, ift);
@@ -114,7 +114,7 @@ public class BTManager {
     public void openBluetooth(Context context, UniJSCallback cb) {
         // The callback is stored only when a request is actually launched; if Bluetooth is already
         // on or the context is not an Activity, cb is never invoked.
-        if (!mBtAdapter.isEnabled() && context instanceof Activity) {
+        if (mBtAdapter != null && !mBtAdapter.isEnabled() && context instanceof Activity) {
             mOpenBtCallback = cb;
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             ((Activity)context).startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);

@@ -31,7 +31,7 @@ public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.mode
     BLESynUpdate _BLESynUpdate;
     int _total_byte_count = 0;
     double _duration = -1;
-    boolean _isReportProgress = false;
+    volatile boolean _isReportProgress = false;
     ReadImageFile _rif_left = null;
     ReadImageFile _rif_right = null;
     ReadImageFile _rif_stereo = null;
@@ -145,6 +145,8 @@ public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.mode
             _BLESynUpdate = null;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            // A failed transfer ends the progress thread too, at its next check.
+            _isReportProgress = false;
             // The current GATT state is put in front of the message so the caller can see whether
             // the link dropped.
             String str = BLEControl.getBLEControl().getGattConnectionState(mContext.get()) + e.getMessage();

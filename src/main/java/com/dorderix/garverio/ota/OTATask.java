@@ -22,7 +22,7 @@ public class OTATask  extends AsyncTask<JSONObject, Result, Result> {
         this.callback = callback;
     }
 
-    boolean _isReportProgress = false;
+    volatile boolean _isReportProgress = false;
     double  _duration = -1.0;
     int _total_byte_count = 0;
     int _first_image_byte_count = 0;
@@ -190,16 +190,16 @@ public class OTATask  extends AsyncTask<JSONObject, Result, Result> {
 
                 if (GRS_status == GRS_STATUS.GRS_L
                         || GRS_status == GRS_STATUS.GRS_R) {
+                    // Resets the loaded counter for the second earbud before the handover wait;
+                    // progress then reads the first image's length plus the new count, so the bar
+                    // keeps climbing instead of dropping back to zero.
+                    socket.resetCount();
+
                     // After handover the status is read again and the other earbud is written; if
                     // handover fails, the catch block reports which side had already finished.
                     if (!socket.send_OTA_CMD_HANDOVER(5000)) {
                         throw new Exception("切换失败");
                     }
-
-                    // Resets the loaded counter for the second earbud; progress then reads the
-                    // first image's length plus the new count, so the bar keeps climbing instead
-                    // of dropping back to zero.
-                    socket.resetCount();
 
                     GRS_status = socket.send_OTA_CMD_GET_GRS_STATUS();
                     showUpdatingInfo(GRS_status);
@@ -210,6 +210,8 @@ public class OTATask  extends AsyncTask<JSONObject, Result, Result> {
                     } else if (GRS_status == GRS_STATUS.GRS_R) {
                         socket.writeFlashOTA2(rightImage);
                         _is_r_ota_ok = true;
+                    } else {
+                        throw new Exception("设备未连接");
                     }
 
                 }
@@ -268,8 +270,8 @@ public class OTATask  extends AsyncTask<JSONObject, Result, Result> {
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure while reading the images, checking versions, or querying battery and
-            // status ends here with this same message.
-            return new Result(false, "leftFile文件不能为空");
+            // status ends here with its own message.
+            return new Result(false, e.getMessage());
         }
         return new Result(false, "未知异常");
     }

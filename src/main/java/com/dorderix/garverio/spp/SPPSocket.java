@@ -111,6 +111,13 @@ public class SPPSocket extends DevObjOTA {
                     mHandler.sendEmptyMessage(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if(mSocket != null) {
+                            mSocket.close();
+                        }
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
                     mHandler.sendEmptyMessage(-1);
                 }
             }
@@ -201,6 +208,10 @@ public class SPPSocket extends DevObjOTA {
                 } catch (Exception e) {
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(-3);
+                    // A dropped link is closed here; after close() the flag is already false.
+                    if(mIsReading) {
+                        close();
+                    }
                     break;
                 }
             }

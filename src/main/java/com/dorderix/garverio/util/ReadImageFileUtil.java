@@ -37,9 +37,10 @@ public class ReadImageFileUtil {
 	public static ReadImageFile readReadImageFile(String filePath) throws Exception {
 		try {
 			File file = new File(filePath);
-			// The stream is not closed here.
-			InputStream in = new FileInputStream(file);
-			byte[] data = Utils.ReadAllBytes(in);
+			byte[] data;
+			try (InputStream in = new FileInputStream(file)) {
+				data = Utils.ReadAllBytes(in);
+			}
 			if (file.getName().toLowerCase().endsWith(".zip")) {
 				return unzip(data);
 			} else {
@@ -111,6 +112,10 @@ public class ReadImageFileUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new Exception("文件解压失败:" + e.getMessage());
+		} finally {
+			if (zis != null) {
+				zis.close();
+			}
 		}
 	}
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -16,6 +18,7 @@ import com.jalbetix.ota.ble.ICommander;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.Base64;
@@ -56,10 +59,19 @@ public class BleJobsTest extends HostTestBase {
         assertNull(((JSONObject) s1.get(2)).getJSONObject("data").get("realMac"));
         run("BLEModule stopScan");
         assertEquals("onDiscoveryFinished", last("s1").get("msg"));
-        run("BLEModule startScan [\"\", \"s2\"]", "advance 29000");
-        assertEquals(4, answers("s2").size());
+        run("BLEModule startScan [\"\", \"s2\"]");
+        // a device whose advertisement has no scan record
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans()) {
+            scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                    new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("77:66:55:44:33:22"), null, -70, 0));
+        }
+        run("advance 29000");
+        assertEquals(5, answers("s2").size());
         run("advance 1000");
         assertEquals("onDiscoveryFinished", last("s2").get("msg"));
+        // Bluetooth turned off during a scan: the timeout still ends it
+        run("BLEModule startScan [\"\", \"s3\"]", "bluetooth off", "advance 30000");
+        assertEquals("onDiscoveryFinished", last("s3").get("msg"));
     }
 
     @Test
@@ -121,9 +133,10 @@ public class BleJobsTest extends HostTestBase {
     public void otaConnectNeedsAnAddressAndADevice() throws Exception {
         run("ble-feature on", "bluetooth on", "BLEModule checkLocationPermission [\"p\"]", "grant",
                 "BLEModule connectOTA [{\"name\": \"x\"}, \"ota0\"]", "BLEModule connectOTA [{\"macAddress\": \"" + L + "\"}, \"ota1\"]",
-                "wait 21500");
+                "BLEModule connectOTA [{\"macAddress\": \"" + L + "\"}, \"ota2\"]", "wait 21500");
         assertEquals("macAddress不能为空", last("ota0").get("msg"));
-        assertEquals("扫描设备失败", last("ota1").get("msg"));
+        // the second scan replaced the first one, and still gives up after 20 s
+        assertEquals("扫描设备失败", last("ota2").get("msg"));
     }
 
     @Test

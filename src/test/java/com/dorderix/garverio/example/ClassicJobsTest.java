@@ -101,5 +101,7 @@ public class ClassicJobsTest extends HostTestBase {
         byte[] sent = Base64.getDecoder().decode(((JSONObject) answers("spp").get(1)).getJSONObject("data").getString("data"));
         assertEquals(0x23, sent[6]);
         assertEquals(false, last("o2").get("result"));
+        // the page is told why
+        assertEquals("OTA_CMD_STORAGE_READ fail", last("o2").get("msg"));
     }
 }
