@@ -50,10 +50,9 @@ public class DecibelRecord extends UniModule implements RequestCallback {
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-    // Only the first permission is checked. A result of -1 equals
-    // PackageManager.PERMISSION_DENIED.
+    // Only the first permission is checked.
     if (permissions[0].equalsIgnoreCase(Manifest.permission.RECORD_AUDIO)) {
-      if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.RECORD_AUDIO) == -1) {
+      if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
 
         if (((FragmentActivity) mUniSDKInstance.getContext()).shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
           JSONObject object = new JSONObject();

@@ -121,7 +121,7 @@ public class BLEConnection implements ICommander {
      */
     private void step4_change_MTU_size() throws Exception {
         Log.i(TAG, "[" + _id + "]4. change MTU_size");
-        int reqMtu = 247;
+        int reqMtu = BLEConst.MTU_Size;
         _waitMTUSize.IS_OK = false;
         // Only one attempt at 247 bytes; a false return or no callback within 1 second leaves
         // _MTU_Size unchanged and connect still succeeds.

@@ -25,8 +25,7 @@ public class BLEConst {
     public final static String UUID_AWCS_TX = "4157b611-d129-aeb5-859b-d547e30ffcb1";
     public final static String UUID_AWCS_RX = "4157b612-d129-aeb5-859b-d547e30ffcb1";
     /**
-     * Matches the value requested in step4_change_MTU_size, which hardcodes 247 instead of using
-     * this constant.
+     * The MTU requested in step4_change_MTU_size.
      */
     public final static int MTU_Size = 247;
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -289,7 +290,7 @@ public class BLEControl {
                 // can only use addresses present in this map, so clearing it in scanLeDevice
                 // invalidates any pending pair.
                 _hmBdAddrSR.put(bdAddr, result);
-                byte[] manufacturer_specific_data = result.getScanRecord().getManufacturerSpecificData(0x07E3);
+                byte[] manufacturer_specific_data = result.getScanRecord().getManufacturerSpecificData(BLEConst.ManufacturerID_AW);
                 if (manufacturer_specific_data != null)
                 {
                     Log.d(TAG, "\t[method1][Audiowise Technology]" + Utils.toHexString(manufacturer_specific_data));
@@ -316,7 +317,7 @@ public class BLEControl {
                     return;
                 }
                 //PixArt Broadcast
-                manufacturer_specific_data = result.getScanRecord().getManufacturerSpecificData(0x065C);
+                manufacturer_specific_data = result.getScanRecord().getManufacturerSpecificData(BLEConst.ManufacturerID);
                 if (manufacturer_specific_data != null) {
                     byte[] grs_addr = new byte[6];
                     // Skips the first three bytes of the manufacturer data and takes the next six
@@ -398,7 +399,7 @@ public class BLEControl {
                     _BLEConnStateListener.onScanFail("SCAN_FAILED_INTERNAL_ERROR");
                 } else if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) { //2
                     _BLEConnStateListener.onScanFail("SCAN_FAILED_APPLICATION_REGISTRATION_FAILED");
-                } else if (errorCode == 4) {
+                } else if (errorCode == SCAN_FAILED_FEATURE_UNSUPPORTED) {
                     _BLEConnStateListener.onScanFail("SCAN_FAILED_FEATURE_UNSUPPORTED");
                 }
             } catch (Exception ex) {
@@ -425,7 +426,7 @@ public class BLEControl {
             }
             BluetoothDevice bluetoothDevice = result.getDevice();
             _bleConn2 = new BLEConnection(_context, _BLEConnStateListener, bluetoothDevice,
-                    1);
+                    BLEConst.Device2);
             _bleConn2.RSSI = result.getRssi();
             Log.i(TAG, "BLE_Secondary_Connected");
             GRS_STATUS2 grss1 = _bleConn1.getDeviceObj().send_OTA_CMD_GRS_STATUS2();
@@ -492,7 +493,7 @@ public class BLEControl {
             }
             BluetoothDevice bluetoothDevice = result.getDevice();
             _bleConn1 = new BLEConnection(_context, _BLEConnStateListener, bluetoothDevice,
-                    0);
+                    BLEConst.Device1);
             _bleConn1.RSSI = result.getRssi();
             // Only the first connection can switch to stereo mode. In that case the scan stops and
             // no secondary device is expected.
@@ -578,8 +579,8 @@ public class BLEControl {
             }
             BluetoothDevice bluetoothDevice1 = result1.getDevice();
             BluetoothDevice bluetoothDevice2 = result2.getDevice();
-            _bleConn1 = new BLEConnection(_context, _BLEConnStateListener, bluetoothDevice1, 0);
-            _bleConn2 = new BLEConnection(_context, _BLEConnStateListener, bluetoothDevice2, 1);
+            _bleConn1 = new BLEConnection(_context, _BLEConnStateListener, bluetoothDevice1, BLEConst.Device1);
+            _bleConn2 = new BLEConnection(_context, _BLEConnStateListener, bluetoothDevice2, BLEConst.Device2);
             _bleConn1.RSSI = result1.getRssi();
             _bleConn2.RSSI = result2.getRssi();
             Log.i(TAG, "BLE_GRS_Connected");
@@ -683,14 +684,9 @@ public class BLEControl {
             return false;
         }
         BluetoothManager bluetoothManager = ((BluetoothManager) _context.getSystemService(Context.BLUETOOTH_SERVICE));
-        // These literals are passed as the profile and state arguments of
-        // BluetoothManager.getConnectionState; 7 and 2 are the values of BluetoothProfile.GATT and
-        // STATE_CONNECTED.
-        int GATT_PROFILE = 7;
-        int STATE_CONNECTED = 2;
         int v = bluetoothManager.getConnectionState(_bleConn1.getBluetoothDevice(),
-                GATT_PROFILE);
-        return v == STATE_CONNECTED;
+                BluetoothProfile.GATT);
+        return v == BluetoothProfile.STATE_CONNECTED;
     }
 
     private boolean isBD2Connected() {
@@ -698,10 +694,8 @@ public class BLEControl {
             return false;
         }
         BluetoothManager bluetoothManager = ((BluetoothManager) _context.getSystemService(Context.BLUETOOTH_SERVICE));
-        int GATT_PROFILE = 7;
-        int STATE_CONNECTED = 2;
         int v = bluetoothManager.getConnectionState(_bleConn2.getBluetoothDevice(),
-                GATT_PROFILE);
-        return v == STATE_CONNECTED;
+                BluetoothProfile.GATT);
+        return v == BluetoothProfile.STATE_CONNECTED;
     }
 }

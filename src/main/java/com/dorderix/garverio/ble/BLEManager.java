@@ -381,10 +381,10 @@ public class BLEManager implements BLEConnStateListener {
                         if (scanCallback != null) {
 
                             byte[] data = null;
-                            // Only the manufacturer entry with id 2019 is read; it is turned into
-                            // the realMac field when at least 6 bytes long.
+                            // Only the manufacturer entry with id ManufacturerID_AW is read; it is
+                            // turned into the realMac field when at least 6 bytes long.
                             if (result.getScanRecord() != null && result.getScanRecord().getManufacturerSpecificData() != null && result.getScanRecord().getManufacturerSpecificData().size() > 0) {
-                                data = (byte[]) result.getScanRecord().getManufacturerSpecificData().get(2019);
+                                data = result.getScanRecord().getManufacturerSpecificData().get(BLEConst.ManufacturerID_AW);
                             }
                             scanCallback.invokeAndKeepAlive(new Result<>(true, "onFoundDevice", convertBluetoothDevice(device, bytesToString(data))));
                         }
