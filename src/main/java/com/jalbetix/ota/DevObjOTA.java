@@ -574,16 +574,16 @@ public abstract class DevObjOTA extends DevObj {
 
     public int getPartNo() throws Exception {
         if (VersionCheckUtil.is281(getChipID())) {
-            int md = splitFrames();
+            int md = readPartNo281();
             return BitConverter.ToInt32(new byte[]{(byte) md, (byte) 0, (byte) 0, 0}, 0);
         } else {
-            int md = extractFrame();
+            int md = readPartNo279();
             return md;
         }
     }
 
 
-    private int splitFrames() throws Exception {
+    private int readPartNo281() throws Exception {
         int regval = readRegisterInt(0x4001CEEC);
         byte[] arr = new byte[]
                 {
@@ -603,7 +603,7 @@ public abstract class DevObjOTA extends DevObj {
         return regval;
     }
 
-    private int extractFrame() throws Exception {
+    private int readPartNo279() throws Exception {
 
         int va2 = readRegisterInt(0x4001CEE0);
         return va2 >> 5 & 0xff;
@@ -853,11 +853,11 @@ public abstract class DevObjOTA extends DevObj {
     public void writeFlashOTA2(List<ImageInfo> listImageInfo) throws Exception {
         completedLoadCount = 0;
         currentLoadCount = 0;
-        ReadImageFile err = new ReadImageFile();
+        ReadImageFile checker = new ReadImageFile();
 
         String imageVer = readImageVersion(ImageSignature.MCU_Code);
         try {
-            err.checkImageVersionMatch(0x00, imageVer, listImageInfo);
+            checker.checkImageVersionMatch(0x00, imageVer, listImageInfo);
         } catch (AWException ex) {
             ex.printStackTrace();
         }
@@ -866,7 +866,7 @@ public abstract class DevObjOTA extends DevObj {
         for (ImageInfo img : listImageInfo) {
             try {
                 System.out.println(logPrefix + "[writeFlashOTA2]" + img.name.toString() + "=" + img.data.length);
-                isTracerFrame(img.data);
+                writeImage(img.data);
             } catch (Exception ex3) {
                 ex3.printStackTrace();
                 //重試
@@ -875,7 +875,7 @@ public abstract class DevObjOTA extends DevObj {
                 }
                 retryLog.append("Retry_" + img.name + "=" + ex3.getMessage());
                 System.out.println(logPrefix + "[writeFlashOTA2_retry]" + img.name.toString() + "=" + img.data.length);
-                isTracerFrame(img.data);
+                writeImage(img.data);
             }
             completedLoadCount += img.data.length;
             currentLoadCount = 0;
@@ -885,7 +885,7 @@ public abstract class DevObjOTA extends DevObj {
 
     }
 
-    private void isTracerFrame(byte[] datas) throws Exception {
+    private void writeImage(byte[] datas) throws Exception {
         currentLoadCount = 0;
         send_OTA_MODE(true);
         writeFlashOTA2_imp(datas);
@@ -1152,12 +1152,12 @@ public abstract class DevObjOTA extends DevObj {
                     list.add((byte) 0xff);
                 }
             }
-            dispatchFrames(list);
+            sendLastBlock(list);
         }
 
     }
 
-    private void dispatchFrames(List<Byte> datas) throws Exception {
+    private void sendLastBlock(List<Byte> datas) throws Exception {
         byte[] temp = Utils.toArray(datas);
         // 新增資料後一定等待回應
         sendLoadMoreFrame(temp, true);

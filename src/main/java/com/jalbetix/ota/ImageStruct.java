@@ -20,11 +20,11 @@ public class ImageStruct {
         ByteArrayInputStream ms = new ByteArrayInputStream(ab);
         AWDataReader reader = new AWDataReader(ms);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        img_header_data_t img_header_data_t = com.jalbetix.ota.enum_struct.img_header_data_t.read(reader);
+        img_header_data_t header = img_header_data_t.read(reader);
         reader._is.reset();
         {
-            byte[] img_header = reader.ReadBytes(img_header_data_t.header_length());
-            byte[] data = reader.ReadBytes(img_header_data_t.image_length);
+            byte[] img_header = reader.ReadBytes(header.header_length());
+            byte[] data = reader.ReadBytes(header.image_length);
             os.write(img_header);
             os.write(data);
         }
@@ -70,8 +70,7 @@ public class ImageStruct {
         System.out.println("\t*********percent=" + (Math.round(image_length * 100d / ab.length)) + "%");
         ms = new ByteArrayInputStream(ab);
         reader = new AWDataReader(ms);
-        byte[] bREt = reader.ReadBytes(image_length);
-        return bREt;
+        return reader.ReadBytes(image_length);
     }
 
     /**
@@ -174,11 +173,11 @@ public class ImageStruct {
         try {
             ByteArrayInputStream ms = new ByteArrayInputStream(buff);
             AWDataReader reader = new AWDataReader(ms);
-            img_header_data_t img_header_data_t = com.jalbetix.ota.enum_struct.img_header_data_t.read(reader);
+            img_header_data_t header = img_header_data_t.read(reader);
             // The CRC covers everything from offset 8 to the end of the image: image_length + 8
             // bytes. This implies the header is 16 bytes, with the CRC itself stored at offsets
             // 6..7 and outside the covered range.
-            byte[] crc_body = new byte[img_header_data_t.image_length + 8];
+            byte[] crc_body = new byte[header.image_length + 8];
             int tmp;
             {
                 ms.reset();
@@ -189,7 +188,7 @@ public class ImageStruct {
                 }
             }
             short crc = Crc16.ComputeCRC16(crc_body);
-            System.out.println("crc_old="+ BitConverter.ToString(BitConverter.GetBytes(img_header_data_t.crc16)));
+            System.out.println("crc_old="+ BitConverter.ToString(BitConverter.GetBytes(header.crc16)));
             System.out.println("crc_new="+ BitConverter.ToString(BitConverter.GetBytes(crc)));
 
             if (updateCRC) {
@@ -197,7 +196,7 @@ public class ImageStruct {
                 buff[6] = crc16[0];
                 buff[7] = crc16[1];
             } else {
-                if (crc != img_header_data_t.crc16) {
+                if (crc != header.crc16) {
                     throw (new Exception("CRC Error"));
                 }
             }

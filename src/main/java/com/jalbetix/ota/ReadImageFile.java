@@ -193,11 +193,11 @@ public class ReadImageFile {
 			AWDataReader reader = new AWDataReader(is);
 			
 			if (offset > 0) {
-				byte[] Reserved = reader.ReadBytes(offset);
-				if (Reserved.length >= 2) {
+				byte[] prefix = reader.ReadBytes(offset);
+				if (prefix.length >= 2) {
 					partNo = BitConverter.ToInt16(
-							new byte[] { Reserved[0], 0 }, 0);
-					reserved = BitConverter.ToInt16(new byte[] { Reserved[1],
+							new byte[] { prefix[0], 0 }, 0);
+					reserved = BitConverter.ToInt16(new byte[] { prefix[1],
 							0 }, 0);
 				}
 			}

@@ -28,7 +28,7 @@ public class BLEConnection implements ICommander {
 
     private final static String TAG = "AW_OTA";
     private final BluetoothDevice _bd;
-    private final BLEConnStateListener _BLEDisconnectListener;
+    private final BLEConnStateListener _BLEConnStateListener;
     private BluetoothGatt _bluetoothGatt;
     private BluetoothGattCharacteristic _writeto, _notifyback, _writeto_awcs, _notifyback_awcs;
     private boolean connecting = false;
@@ -49,10 +49,10 @@ public class BLEConnection implements ICommander {
      * Connects in the constructor, which blocks the calling thread for up to several connect
      * timeouts, so it must not be built on the main thread.
      */
-    public BLEConnection(Context context, BLEConnStateListener d, BluetoothDevice device, int id) throws Exception {
+    public BLEConnection(Context context, BLEConnStateListener listener, BluetoothDevice device, int id) throws Exception {
         _id = id;
         _bd = device;
-        _BLEDisconnectListener = d;
+        _BLEConnStateListener = listener;
         this.connect(context);
     }
 
@@ -411,8 +411,8 @@ public class BLEConnection implements ICommander {
                         }
                         _bluetoothGatt = null;
 
-                        if (null != _BLEDisconnectListener)
-                            _BLEDisconnectListener.onBLEDisconnected(_bd.getAddress());
+                        if (null != _BLEConnStateListener)
+                            _BLEConnStateListener.onBLEDisconnected(_bd.getAddress());
                     } catch (Exception ex) {
                         Log.e(TAG, ex.getMessage(), ex);
                     }
@@ -445,7 +445,7 @@ public class BLEConnection implements ICommander {
                     Log.d(TAG, "[" + _id + "]Service_UUID=" + service_uuid);
                     for (BluetoothGattCharacteristic c : ch) {
                         String uuid = c.getUuid().toString();
-                        Log.d(TAG, "[" + _id + "]UUID=" + uuid.toString());
+                        Log.d(TAG, "[" + _id + "]UUID=" + uuid);
                         // Characteristics are matched by prefix of the UUID string, accepting both
                         // the old and new layouts; if several match, the last one wins.
                         if (uuid.startsWith(BLEConst.UUID_AW_TX_OLD) || uuid.startsWith(BLEConst.UUID_AW_TX)) {
@@ -493,8 +493,8 @@ public class BLEConnection implements ICommander {
                     // makes a negative array size and throws inside the binder callback.
                     byte[] new_value = new byte[ch_val.length - 10];
                     System.arraycopy(ch_val, 10, new_value, 0, new_value.length);
-                    if (null != _BLEDisconnectListener)
-                        _BLEDisconnectListener.onDataCallback(gatt.getDevice().getAddress(), new_value);
+                    if (null != _BLEConnStateListener)
+                        _BLEConnStateListener.onDataCallback(gatt.getDevice().getAddress(), new_value);
                 }
             }
         }
@@ -513,13 +513,13 @@ public class BLEConnection implements ICommander {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             byte[] ch_val = characteristic.getValue();
             try {
-                if (null != _BLEDisconnectListener) {
+                if (null != _BLEConnStateListener) {
                     // Assumes every notification carries at least 10 bytes; shorter data makes a
                     // negative array size, which the catch below swallows, and the full frame is
                     // still handed to _cmdResponseListener.
                     byte[] new_value = new byte[ch_val.length - 10];
                     System.arraycopy(ch_val, 10, new_value, 0, new_value.length);
-                    _BLEDisconnectListener.onDataCallback(gatt.getDevice().getAddress(), new_value);
+                    _BLEConnStateListener.onDataCallback(gatt.getDevice().getAddress(), new_value);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -98,16 +98,17 @@ public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.mode
 
             checkConnectAndImage();
 
-            otaing();
+            updateFirmware();
         } catch (Exception e) {
             e.printStackTrace();
             return new com.dorderix.garverio.model.Result(false, e.getMessage());
         }
-        // Null tells onPostExecute there is no error; success was already published from otaing.
+        // Null tells onPostExecute there is no error; success was already published from
+        // updateFirmware.
         return null;
     }
 
-    void otaing() throws Exception {
+    void updateFirmware() throws Exception {
         try {
             // _duration stays -1 unless the whole sequence completes, and the finally block relies
             // on that to report only success.
@@ -154,19 +155,18 @@ public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.mode
             throw new Exception(str);
         } finally {
             if (_duration != -1) {
-                // Despite the names, the values are in KB. For example, 524288 bytes in 40 s gives
-                // 512.0 KB and 12.8 KB/sec.
-                double MB = Utils.round(_total_byte_count / 1024.0);
-                double MBPerSec = Utils.round(_total_byte_count / 1024.0 / _duration);
+                // For example, 524288 bytes in 40 s gives 512.0 KB and 12.8 KB/sec.
+                double KB = Utils.round(_total_byte_count / 1024.0);
+                double KBPerSec = Utils.round(_total_byte_count / 1024.0 / _duration);
 
                 JSONObject data = new JSONObject();
                 data.put("Time Spent", _duration + " sec");
-                data.put("Data Amount", MB + " KB");
-                data.put("Speed", MBPerSec + " KB/sec");
+                data.put("Data Amount", KB + " KB");
+                data.put("Speed", KBPerSec + " KB/sec");
 
                 final String str = "Time Spent : " + _duration + " sec\r\n" +
-                        "Data Amount : " + MB + " KB\r\n" +
-                        "Speed : " + MBPerSec + " KB/sec\r\n" +
+                        "Data Amount : " + KB + " KB\r\n" +
+                        "Speed : " + KBPerSec + " KB/sec\r\n" +
                         BLEControl.getBLEControl().getSpecialException();
 
                 publishProgress(new com.dorderix.garverio.model.Result(true, "升级成功", data));
@@ -231,16 +231,16 @@ public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.mode
             throw new Exception("Battery low");
         }
 
-        String image_file_version_ = _rif_stereo.getCustomerVersion(FileSystemTable.ImageName.MCU_CODE);
+        String image_file_version = _rif_stereo.getCustomerVersion(FileSystemTable.ImageName.MCU_CODE);
         String image_device_version = BLEControl.getBLEControl().getDeviceStereo().readCustomer_Defined_Version(ImageSignature.MCU_Code);
-        Log.i(TAG, "image_file_version__=" + image_file_version_);
+        Log.i(TAG, "image_file_version__=" + image_file_version);
         Log.i(TAG, "image_device_version=" + image_device_version);
         // Throws only when the file version is non-empty and equals the device's version; an empty
         // file version always lets the update proceed.
-        if (!(image_file_version_.length() <= 0 || !image_file_version_.equals(image_device_version)))
+        if (!(image_file_version.length() <= 0 || !image_file_version.equals(image_device_version)))
             throw new Exception("Update to date");
 
-        // Sets the progress total; otaing depends on this running first.
+        // Sets the progress total; updateFirmware depends on this running first.
         _total_byte_count = _rif_stereo.ImageLength();
     }
 
@@ -251,18 +251,18 @@ public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.mode
     private void pre_check_grs() throws Exception {
         if (_rif_left == null || _rif_right == null)
             throw new Exception("GRS Image not ready yet");
-        int left_ = BLEControl.getBLEControl().getDeviceLeft().send_OTA_CMD_GET_BATTERY();
-        Log.e(TAG, "device_left_battery=" + left_);
-        if (left_ == -1) {
+        int left_battery = BLEControl.getBLEControl().getDeviceLeft().send_OTA_CMD_GET_BATTERY();
+        Log.e(TAG, "device_left_battery=" + left_battery);
+        if (left_battery == -1) {
             throw new Exception("Left No Connection");
-        } else if (left_ < 3400) {
+        } else if (left_battery < 3400) {
             throw new Exception("Left Battery low");
         }
-        int right_ = BLEControl.getBLEControl().getDeviceRight().send_OTA_CMD_GET_BATTERY();
-        Log.e(TAG, "device_right_battery=" + right_);
-        if (right_ == -1) {
+        int right_battery = BLEControl.getBLEControl().getDeviceRight().send_OTA_CMD_GET_BATTERY();
+        Log.e(TAG, "device_right_battery=" + right_battery);
+        if (right_battery == -1) {
             throw new Exception("Right No Connection");
-        } else if (right_ < 3400) {
+        } else if (right_battery < 3400) {
             throw new Exception("Right Battery low");
         }
 

@@ -87,18 +87,18 @@ public class OTATask  extends AsyncTask<JSONObject, Result, Result> {
             }
             // The second file replaces whichever side it reports, so if both files report the same
             // side, the other stays null and the check below fails.
-            ReadImageFile temp = ReadImageFileUtil.readReadImageFile(rightFile);
+            ReadImageFile secondImage = ReadImageFileUtil.readReadImageFile(rightFile);
             try {
-                if (temp.isLeft()) {
-                    leftImage = temp;
+                if (secondImage.isLeft()) {
+                    leftImage = secondImage;
                 } else {
-                    rightImage = temp;
+                    rightImage = secondImage;
                 }
             } catch (Exception e) {
                 // a file holding a single image serves both sides
-                if (temp.getListImageInfo().size() == 1) {
-                    leftImage = temp;
-                    rightImage = temp;
+                if (secondImage.getListImageInfo().size() == 1) {
+                    leftImage = secondImage;
+                    rightImage = secondImage;
                 } else {
                     throw e;
                 }

@@ -90,13 +90,13 @@ public class SPPSocket extends DevObjOTA {
                 try {
                     // An empty or null sppUuid falls back to the default; a malformed one makes
                     // UUID.fromString throw, reported as -1.
-                    String tmpUUID = SPP_UUID;
+                    String uuidText = SPP_UUID;
                     if(!TextUtils.isEmpty(sppUuid)) {
-                        tmpUUID = sppUuid;
+                        uuidText = sppUuid;
                     }
-                    UUID UUID_get = UUID.fromString(tmpUUID);
-                    Log.i(TAG, "UUID_get=" + UUID_get.toString());
-                    mSocket = mDevice.createRfcommSocketToServiceRecord(UUID_get);
+                    UUID uuid = UUID.fromString(uuidText);
+                    Log.i(TAG, "UUID_get=" + uuid.toString());
+                    mSocket = mDevice.createRfcommSocketToServiceRecord(uuid);
                     Log.i(TAG, "socket created");
                     // Blocks until the RFCOMM link is up or fails, which is why it runs off the
                     // main thread.

@@ -21,7 +21,7 @@ public class ReadImageFileUtil {
 	/**
 	 * Throws when the data holds no image, so callers can treat the bytes as something else.
 	 */
-	protected static ReadImageFile readFromIS(byte[] bf, String filename) throws Exception {
+	protected static ReadImageFile readFromBytes(byte[] bf, String filename) throws Exception {
 		ReadImageFile readImageFile = new ReadImageFile(bf);
 		readImageFile.Filename = filename;
 		if (readImageFile.getListImageInfo().size() == 0) {
@@ -45,7 +45,7 @@ public class ReadImageFileUtil {
 				return unzip(data);
 			} else {
 				try {
-					return readFromIS(data, file.getName());
+					return readFromBytes(data, file.getName());
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
 					Log.d(TAG, "retry_zip");

@@ -73,21 +73,18 @@ public class BLESynUpdate {
      * stereo image set never goes to only one earbud.
      */
     private void updateSingle(boolean hi_priority,int pre_send_count) throws Exception {
-        ReadImageFile copier = this.singleImage;
-        DeviceObjBLE sender = this.singleDevice;
-
         List<FileSystemTable.ImageName> listName = collectImageNames();
         System.out.println("AW_OTA listName.size()=" + listName.size());
-        sender.setPreSendCount(pre_send_count);
-        sender.resetCount();
+        singleDevice.setPreSendCount(pre_send_count);
+        singleDevice.resetCount();
 
-        GRS_STATUS device = sender.send_OTA_CMD_GET_GRS_STATUS();
-        if (device == GRS_STATUS.GRS_L || device==GRS_STATUS.GRS_R)
+        GRS_STATUS status = singleDevice.send_OTA_CMD_GET_GRS_STATUS();
+        if (status == GRS_STATUS.GRS_L || status==GRS_STATUS.GRS_R)
             throw new Exception("not_stereo_device");
 
         if (hi_priority)
         {
-            sender.getICommander().requestConnectionPriority_HIGH();
+            singleDevice.getICommander().requestConnectionPriority_HIGH();
         }
 
         // The update command is sent for every name, even when this image has no entry for it;
@@ -95,17 +92,17 @@ public class BLESynUpdate {
         for (FileSystemTable.ImageName name:listName) {
             System.out.println("AW_OTA syn_update=" + name.toString());
 
-            ImageInfo info = copier.getImageInfo(name);
+            ImageInfo info = singleImage.getImageInfo(name);
             if (info != null) {
 
-                sender.writeFlashOTA2_try_crc(info.data);
+                singleDevice.writeFlashOTA2_try_crc(info.data);
                 singleSentBytes += info.data.length;
                 // The device's loaded count is cleared once its bytes are added to
                 // singleSentBytes, so getProgressBytes does not count the same image twice.
-                sender.resetCount();
+                singleDevice.resetCount();
             }
 
-            sender.send_OTA_CMD_UPDATE((byte)0);
+            singleDevice.send_OTA_CMD_UPDATE((byte)0);
         }
     }
     /**
@@ -113,8 +110,6 @@ public class BLESynUpdate {
      * flag before any flash write begins.
      */
     private void updateStereo(boolean hi_priority, int pre_send_count) throws Exception {
-        ReadImageFile copier_l = leftImage;
-        ReadImageFile copier_r = rightImage;
         DeviceObjBLE left = leftDevice;
         DeviceObjBLE right = rightDevice;
 
@@ -125,30 +120,30 @@ public class BLESynUpdate {
         left.resetCount();
         right.resetCount();
 
-        GRS_STATUS2 type_l = left.send_OTA_CMD_GRS_STATUS2();
-        GRS_STATUS2 type_r = right.send_OTA_CMD_GRS_STATUS2();
+        GRS_STATUS2 status_l = left.send_OTA_CMD_GRS_STATUS2();
+        GRS_STATUS2 status_r = right.send_OTA_CMD_GRS_STATUS2();
         System.out.println("======================================================");
-        System.out.println("grs_l="+type_l );
-        System.out.println("grs_r="+type_r );
-        System.out.println("image_l="+copier_l.isLeft() );
-        System.out.println("image_r="+ !copier_r.isLeft());
+        System.out.println("grs_l="+status_l );
+        System.out.println("grs_r="+status_r );
+        System.out.println("image_l="+leftImage.isLeft() );
+        System.out.println("image_r="+ !rightImage.isLeft());
 
         // Either the primary or the secondary role is accepted for each side; only the side has to
         // match.
-        if (type_l != GRS_STATUS2.GRS_L_Primary && type_l != GRS_STATUS2.GRS_L_Secondary)
+        if (status_l != GRS_STATUS2.GRS_L_Primary && status_l != GRS_STATUS2.GRS_L_Secondary)
             throw new Exception("device left not grs_left");
-        if (type_r != GRS_STATUS2.GRS_R_Primary && type_r != GRS_STATUS2.GRS_R_Secondary)
+        if (status_r != GRS_STATUS2.GRS_R_Primary && status_r != GRS_STATUS2.GRS_R_Secondary)
             throw new Exception("device right not grs_right");
-        if (!copier_l.isLeft())
+        if (!leftImage.isLeft())
             throw new Exception("image not left");
-        if (copier_r.isLeft())
+        if (rightImage.isLeft())
             throw new Exception("image not right");
 
         for (FileSystemTable.ImageName name:listName) {
             System.out.println("AW_OTA syn_update=" + name.toString());
 
-            ImageInfo info_l = copier_l.getImageInfo(name);
-            ImageInfo info_r = copier_r.getImageInfo(name);
+            ImageInfo info_l = leftImage.getImageInfo(name);
+            ImageInfo info_r = rightImage.getImageInfo(name);
 
             // While one side is writing, the other side's link is dropped to low power, which
             // leaves the connection bandwidth to the side that is transferring.

@@ -154,17 +154,17 @@ public class FileSystemTable {
         if (rawData == null || rawData.length < 140)
             throw new Exception("FileSystemTable len not enough");
 
-        int delay = 0;
+        int prefixLength = 0;
         // A 153-byte input is taken to carry 13 leading bytes, which are skipped; the CRC check
         // and the stored rawData both start after them.
         if (rawData.length == 153) {
-            delay = 13;
+            prefixLength = 13;
         }
 
         ByteArrayInputStream bais = new ByteArrayInputStream(rawData);
         AWDataReader dr = new AWDataReader(bais);
-        if (delay > 0) {
-            dr._is.skip(delay);
+        if (prefixLength > 0) {
+            dr._is.skip(prefixLength);
         }
 
         header = file_system_table_t.read(dr);
@@ -201,13 +201,13 @@ public class FileSystemTable {
         dr._is.close();
 
         byte[] arr = new byte[136];//CRC校验只校验到OtaTemp,不要校验len[2]>crc16[2]
-        System.arraycopy(rawData, delay, arr, 0, arr.length);
+        System.arraycopy(rawData, prefixLength, arr, 0, arr.length);
         if (!BitConverter.ToString(crc16).equals(BitConverter.ToString(BitConverter.GetBytes(Crc16.ComputeCRC16(arr)))))
             throw new Exception("File System Table CRC Error");
 
         // rawData keeps everything after the skipped prefix, including any bytes past the CRC.
-        this.rawData = new byte[rawData.length - delay];
-        System.arraycopy(rawData, delay, this.rawData, 0, this.rawData.length);
+        this.rawData = new byte[rawData.length - prefixLength];
+        System.arraycopy(rawData, prefixLength, this.rawData, 0, this.rawData.length);
     }
 
     /**

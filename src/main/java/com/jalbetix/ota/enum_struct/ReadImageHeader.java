@@ -44,12 +44,12 @@ public class ReadImageHeader {
             if (db.isValid() && db.name != FileSystemTable.ImageName.DSP1_DYNAMIC_CODE) {
                 // Any failed read throws out of this method with its own error.
                 ImageInfo imageInfo = readImageHeader.readImageInfo(db, 10000);
-                VersionInfo tmp = new VersionInfo();
-                tmp.name = db.name.toString();
-                tmp.image_version = imageInfo.image_version;
-                tmp.customer_version = imageInfo.getCustomerVersion();
-                tmp.optional_data = imageInfo.optional_data;
-                info.put(tmp.name, tmp);
+                VersionInfo version = new VersionInfo();
+                version.name = db.name.toString();
+                version.image_version = imageInfo.image_version;
+                version.customer_version = imageInfo.getCustomerVersion();
+                version.optional_data = imageInfo.optional_data;
+                info.put(version.name, version);
             }
         }
         return info;
