@@ -13,6 +13,7 @@ import com.jalbetix.ota.cmd_const.ImageSignature;
 import com.jalbetix.ota.enum_struct.FileSystemTable;
 import com.jalbetix.ota.util.Utils;
 import com.dorderix.garverio.ble.BLEControl;
+import com.dorderix.garverio.model.Result;
 import com.dorderix.garverio.util.ReadImageFileUtil;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -25,7 +26,7 @@ import java.lang.ref.SoftReference;
  * final outcome to the JS callback; a null result means success was already reported through
  * progress.
  */
-public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.model.Result, com.dorderix.garverio.model.Result> {
+public class OTABLETask extends AsyncTask<JSONObject, Result, Result> {
     private static final String TAG = OTABLETask.class.getSimpleName();
 
     BLESynUpdate _BLESynUpdate;
@@ -50,20 +51,20 @@ public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.mode
     }
 
     @Override
-    protected com.dorderix.garverio.model.Result doInBackground(JSONObject... params) {
+    protected Result doInBackground(JSONObject... params) {
         if (params == null || params.length == 0)
-            return new com.dorderix.garverio.model.Result(false, "参数错误");
+            return new Result(false, "参数错误");
 
         if (mContext.get() == null)
-            return new com.dorderix.garverio.model.Result(false, "Context错误");
+            return new Result(false, "Context错误");
 
         JSONObject json_params = params[0];
         if (json_params == null || json_params.isEmpty())
-            return new com.dorderix.garverio.model.Result(false, "参数为空");
+            return new Result(false, "参数为空");
 
         final JSONArray files = json_params.getJSONArray("files");
         if (files == null || files.isEmpty())
-            return new com.dorderix.garverio.model.Result(false, "files文件不能为空");
+            return new Result(false, "files文件不能为空");
 
         try {
             // Blank paths are skipped, but a missing file, a directory or an unreadable image
@@ -75,7 +76,7 @@ public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.mode
 
                 File f = new File(path);
                 if (f.isDirectory() || !f.exists())
-                    return new com.dorderix.garverio.model.Result(false, "files文件不正确或不存在，请检查");
+                    return new Result(false, "files文件不正确或不存在，请检查");
                 ReadImageFile rif = ReadImageFileUtil.readReadImageFile(path);
                 if (rif != null) {
                     if (rif.isGRS()) {
@@ -101,7 +102,7 @@ public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.mode
             updateFirmware();
         } catch (Exception e) {
             e.printStackTrace();
-            return new com.dorderix.garverio.model.Result(false, e.getMessage());
+            return new Result(false, e.getMessage());
         }
         // Null tells onPostExecute there is no error; success was already published from
         // updateFirmware.
@@ -169,7 +170,7 @@ public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.mode
                         "Speed : " + KBPerSec + " KB/sec\r\n" +
                         BLEControl.getBLEControl().getSpecialException();
 
-                publishProgress(new com.dorderix.garverio.model.Result(true, "升级成功", data));
+                publishProgress(new Result(true, "升级成功", data));
 
                 Log.d(TAG, str);
             }
@@ -202,7 +203,7 @@ public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.mode
         if (json.isEmpty()) {
             throw new Exception("镜像为空");
         }
-        publishProgress(new com.dorderix.garverio.model.Result(true, "镜像信息", json));
+        publishProgress(new Result(true, "镜像信息", json));
     }
 
     /**
@@ -295,7 +296,7 @@ public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.mode
                 JSONObject data = new JSONObject();
                 data.put("current", _BLESynUpdate.getProgressBytes());
                 data.put("total", _total_byte_count);
-                publishProgress(new com.dorderix.garverio.model.Result(true, "progress", data));
+                publishProgress(new Result(true, "progress", data));
                 Thread.sleep(1000);
             }
         } catch (InterruptedException e) {
@@ -306,14 +307,14 @@ public class OTABLETask extends AsyncTask<JSONObject, com.dorderix.garverio.mode
     }
 
     @Override
-    protected void onPostExecute(com.dorderix.garverio.model.Result result) {
+    protected void onPostExecute(Result result) {
         super.onPostExecute(result);
         if (mCallback.get() != null)
             mCallback.get().invoke(result);
     }
 
     @Override
-    protected void onProgressUpdate(com.dorderix.garverio.model.Result... results) {
+    protected void onProgressUpdate(Result... results) {
         super.onProgressUpdate(results);
         if (results == null || results.length <= 0)
             return;

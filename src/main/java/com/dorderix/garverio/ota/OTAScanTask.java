@@ -11,6 +11,7 @@ import com.jalbetix.ota.cmd_const.ImageSignature;
 import com.dorderix.garverio.ble.BLEConnStateListener;
 import com.dorderix.garverio.ble.BLEControl;
 import com.dorderix.garverio.ble.BLEManager;
+import com.dorderix.garverio.model.Result;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
@@ -20,7 +21,7 @@ import java.lang.ref.SoftReference;
  * Starts a scan-and-connect and then acts as the connection listener, so results arrive through
  * progress updates after doInBackground has returned null.
  */
-public class OTAScanTask extends AsyncTask<JSONObject, com.dorderix.garverio.model.Result, com.dorderix.garverio.model.Result> implements BLEConnStateListener {
+public class OTAScanTask extends AsyncTask<JSONObject, Result, Result> implements BLEConnStateListener {
     protected SoftReference<Context> mContext;
     protected SoftReference<UniJSCallback> mCallback;
 
@@ -30,20 +31,20 @@ public class OTAScanTask extends AsyncTask<JSONObject, com.dorderix.garverio.mod
     }
 
     @Override
-    protected com.dorderix.garverio.model.Result doInBackground(JSONObject... jsonObjects) {
+    protected Result doInBackground(JSONObject... jsonObjects) {
         if (jsonObjects == null || jsonObjects.length == 0)
-            return new com.dorderix.garverio.model.Result(false, "参数错误");
+            return new Result(false, "参数错误");
 
         JSONObject params = jsonObjects[0];
         if (params == null || params.isEmpty())
-            return new com.dorderix.garverio.model.Result(false, "参数为空");
+            return new Result(false, "参数为空");
 
         final String macAddress = params.getString("macAddress");
         if (TextUtils.isEmpty(macAddress))
-            return new com.dorderix.garverio.model.Result(false, "macAddress不能为空");
+            return new Result(false, "macAddress不能为空");
 
         if (mContext.get() == null)
-            return new com.dorderix.garverio.model.Result(false, "Context错误");
+            return new Result(false, "Context错误");
 
         // An existing connection to this address is dropped first, with a 2 s pause that gives the
         // disconnect time to settle before scanning.
@@ -72,7 +73,7 @@ public class OTAScanTask extends AsyncTask<JSONObject, com.dorderix.garverio.mod
             BLEControl.getBLEControl().scanLeDevice(mContext.get(), -60);
         } catch (Exception e) {
             e.printStackTrace();
-            return new com.dorderix.garverio.model.Result(false, "扫描蓝牙异常", e.getMessage());
+            return new Result(false, "扫描蓝牙异常", e.getMessage());
         }
         // Null means the scan was started; onPostExecute then sends nothing.
         return null;
@@ -163,27 +164,27 @@ public class OTAScanTask extends AsyncTask<JSONObject, com.dorderix.garverio.mod
             data.put("Device Left  RSSI", deviceLeft.RSSI);
             data.put("Device Right RSSI", deviceRight.RSSI);
         }
-        publishProgress(new com.dorderix.garverio.model.Result(true, "设备连接成功", data));
+        publishProgress(new Result(true, "设备连接成功", data));
 
     }
 
     @Override
     public void onGRSConnectFail(Exception e) {
-        publishProgress(new com.dorderix.garverio.model.Result(false, "设备连接失败", e.getMessage()));
+        publishProgress(new Result(false, "设备连接失败", e.getMessage()));
     }
 
     @Override
     public void onScanFail(String msg) {
-        publishProgress(new com.dorderix.garverio.model.Result(false, "扫描设备失败", msg));
+        publishProgress(new Result(false, "扫描设备失败", msg));
     }
 
     @Override
     public void onBLEDisconnected(String address) {
-        publishProgress(new com.dorderix.garverio.model.Result(false, "设备断开连接", address));
+        publishProgress(new Result(false, "设备断开连接", address));
     }
 
     @Override
-    protected void onPostExecute(com.dorderix.garverio.model.Result result) {
+    protected void onPostExecute(Result result) {
         super.onPostExecute(result);
 
         // Only an error result is forwarded here, and the callback is kept alive because
@@ -193,7 +194,7 @@ public class OTAScanTask extends AsyncTask<JSONObject, com.dorderix.garverio.mod
     }
 
     @Override
-    protected void onProgressUpdate(com.dorderix.garverio.model.Result... results) {
+    protected void onProgressUpdate(Result... results) {
         super.onProgressUpdate(results);
         if (results == null || results.length <= 0)
             return;
