@@ -330,10 +330,10 @@ public abstract class DevObj {
             System.err.println(logTag + "[ERROR1]" + Utils.toHexString(rmBuf, -1));
         }
         if (_listBuf.size() < 10) return null;
-        int lenght = parseFrameLength(_listBuf, 0);
+        int length = parseFrameLength(_listBuf, 0);
         // Total frame size is the header plus the payload. A length field of 3 gives 13 bytes,
         // which is the minimum the ack and tracer checks accept.
-        int fullLen = 10 + lenght;
+        int fullLen = 10 + length;
         if (_listBuf.size() < fullLen) return null;
         byte[] frame = new byte[fullLen];
         for (int i = 0; i < fullLen; i++) {
@@ -348,8 +348,8 @@ public abstract class DevObj {
     private static int parseFrameLength(List<Byte> buff, int offset) {
         ByteBuffer bb = ByteBuffer.allocate(4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        bb.put((byte) buff.get(offset + 8));
-        bb.put((byte) buff.get(offset + 9));
+        bb.put(buff.get(offset + 8));
+        bb.put(buff.get(offset + 9));
         bb.put((byte) 0x00);
         bb.put((byte) 0x00);
         return bb.getInt(0);

@@ -116,11 +116,8 @@ public abstract class DevObjOTA extends DevObj {
         Utils.append(list, BitConverter.GetBytes(stages));
         Utils.append(list, BitConverter.GetBytes(num));
 
-        byte[] outputs = null;
-
-        for (byte[] temp : bytes) {
-            outputs = temp;
-            Utils.append(list, outputs);
+        for (byte[] data : bytes) {
+            Utils.append(list, data);
         }
         byte[] bdatas = Utils.toArray(list);
         bdatas[4] = (byte) (bdatas.length - 5);
@@ -168,7 +165,7 @@ public abstract class DevObjOTA extends DevObj {
      * 送出 HA 命令,並等待 HA event 回應
      */
     public byte[] send_HA_command(String tag, boolean notify, byte destin_id, byte code, byte... data) throws Exception {
-        byte switch_bit = (byte) ((notify ? (byte) 1 : (byte) 0) << 7);
+        byte switch_bit = (byte) ((notify ? 1 : 0) << 7);
         byte cmdByte = (byte) (destin_id | switch_bit);
 
         byte slv_id = 0x0b;
@@ -364,8 +361,7 @@ public abstract class DevObjOTA extends DevObj {
         ResReadInfo rri = addRRI_OTA();
         byte[] datas = new byte[]{};
         write(datas, "[OTA_CMD_GET_FILESYSTEM_TABLE]");
-        boolean err = !rri.isOTACmdOK(3000);
-        if (err) {
+        if (!rri.isOTACmdOK(3000)) {
             throw new Exception("No response");
         }
         return fileSystemTable = new FileSystemTable(rri.result);
@@ -543,7 +539,7 @@ public abstract class DevObjOTA extends DevObj {
             if (sb.length() > 0) {
                 sb.append(".");
             }
-            sb.append(BitConverter.ToInt16(new byte[]{rri.result[i], (byte) 0x00}, 0));
+            sb.append(BitConverter.ToInt16(new byte[]{rri.result[i], 0x00}, 0));
         }
         return sb.toString();
     }
@@ -575,10 +571,9 @@ public abstract class DevObjOTA extends DevObj {
     public int getPartNo() throws Exception {
         if (VersionCheckUtil.is281(getChipID())) {
             int md = readPartNo281();
-            return BitConverter.ToInt32(new byte[]{(byte) md, (byte) 0, (byte) 0, 0}, 0);
+            return BitConverter.ToInt32(new byte[]{(byte) md, 0, 0, 0}, 0);
         } else {
-            int md = readPartNo279();
-            return md;
+            return readPartNo279();
         }
     }
 
@@ -588,9 +583,9 @@ public abstract class DevObjOTA extends DevObj {
         byte[] arr = new byte[]
                 {
                         (byte) (regval & 0xff),
-                        (byte) 0,
-                        (byte) 0,
-                        (byte) 0,
+                        0,
+                        0,
+                        0,
 
                 };
         return BitConverter.ToInt32(arr, 0);
@@ -599,8 +594,7 @@ public abstract class DevObjOTA extends DevObj {
     private int readRegisterInt(int address) throws Exception {
         List<Byte> bb_res = readRegister(address, 4, 3000);
         byte[] loadValue = Utils.toArray(bb_res);
-        int regval = BitConverter.ToInt32(loadValue, 0);
-        return regval;
+        return BitConverter.ToInt32(loadValue, 0);
     }
 
     private int readPartNo279() throws Exception {
@@ -623,17 +617,13 @@ public abstract class DevObjOTA extends DevObj {
         senData[4] = (byte) (senData.length - 5);
         ResReadInfo rri = addRRI((byte) 0x03);
         write(senData, "[DEBUG_0A_Read][" + Utils.toHex(regAddr) + "]");
-        boolean err = !rri.isCT03DebugOK((byte) 0x0a, ms);
-        if (err) {
+        if (!rri.isCT03DebugOK((byte) 0x0a, ms)) {
             throw new Exception("no_response");
         }
         if (rri.result.length != 18) {
             throw new Exception("response_length_not_enough" + "\r\b" + BitConverter.ToString(rri.result));
         }
-        byte[] dd4 = rri.result;
-        int n = BitConverter.ToInt32(dd4, 14);
-
-        return n;
+        return BitConverter.ToInt32(rri.result, 14);
 
     }
 
@@ -721,8 +711,7 @@ public abstract class DevObjOTA extends DevObj {
         };
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(buff);
-        byte[] bte = new byte[4];
-        bte = BitConverter.GetBytes(staddress);
+        byte[] bte = BitConverter.GetBytes(staddress);
         stream.write(bte);
         bte = BitConverter.GetBytes(len);
         stream.write(bte);
@@ -748,8 +737,7 @@ public abstract class DevObjOTA extends DevObj {
         ResReadInfo rri = addRRI_OTA();
         byte[] buff = new byte[]{};
         write(buff, "[OTA_CMD_REBOOT]");
-        boolean isOK = rri.isOTACmdOK(3000);
-        return isOK;
+        return rri.isOTACmdOK(3000);
     }
 
 
@@ -757,8 +745,7 @@ public abstract class DevObjOTA extends DevObj {
         byte[] buff = new byte[]{};
         ResReadInfo rri = addRRI_OTA();
         write(buff, "[OTA_CMD_REBOOT]");
-        boolean isOK = rri.isOTACmdOK(5000);
-        return isOK;
+        return rri.isOTACmdOK(5000);
     }
 
 
@@ -993,8 +980,7 @@ public abstract class DevObjOTA extends DevObj {
         if (rri.result.length < 15) {
             throw new Exception("CRC response empty");
         }
-        short crc = BitConverter.ToInt16(rri.result, 13);
-        return crc;
+        return BitConverter.ToInt16(rri.result, 13);
     }
 
     private int calcLoadRegionCrc32(int length) throws Exception {
@@ -1008,8 +994,7 @@ public abstract class DevObjOTA extends DevObj {
         write(buff, "[CMD_CALC_LOAD_REGION_CRC32]");
         boolean isOK = rri.isOTACmdOK(5000);
         if (isOK && rri.result.length >= 0x11) {
-            int crc = BitConverter.ToInt32(rri.result, 13);
-            return crc;
+            return BitConverter.ToInt32(rri.result, 13);
         } else {
             throw new Exception("No CRC response");
         }
@@ -1158,9 +1143,8 @@ public abstract class DevObjOTA extends DevObj {
     }
 
     private void sendLastBlock(List<Byte> datas) throws Exception {
-        byte[] temp = Utils.toArray(datas);
         // 新增資料後一定等待回應
-        sendLoadMoreFrame(temp, true);
+        sendLoadMoreFrame(Utils.toArray(datas), true);
 
     }
 

@@ -114,7 +114,7 @@ public class ReadImageFile {
 					throw new Exception("image_version_not_match, " + i.name.toString() + "(" + i.image_version + ")");
 				}
 				if (i.format_version != 5) {
-					throw new Exception("formate_version_not_match, " + i.name.toString() + "(" + (int) i.format_version + ")");
+					throw new Exception("formate_version_not_match, " + i.name.toString() + "(" + i.format_version + ")");
 				}
 			}
 		}
@@ -124,7 +124,7 @@ public class ReadImageFile {
 					throw new Exception("image_version_not_match, " + i.name.toString() + "(" + i.image_version + ")");
 				}
 				if (i.format_version != 5) {
-					throw new Exception("formate_version_not_match, " + i.name.toString() + "(" + (int) i.format_version + ")");
+					throw new Exception("formate_version_not_match, " + i.name.toString() + "(" + i.format_version + ")");
 				}
 			}
 		}		

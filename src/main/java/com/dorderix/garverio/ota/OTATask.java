@@ -219,7 +219,7 @@ public class OTATask  extends AsyncTask<JSONObject, Result, Result> {
                 double duration = System.currentTimeMillis() - startTime;
 
                 // Example: 12345 ms becomes 12.35 s after rounding to two decimals.
-                _duration = round((double) duration / 1000); // seconds
+                _duration = round(duration / 1000); // seconds
 
                 _isReportProgress = false;
                 thread.interrupt();

@@ -152,7 +152,7 @@ public class OptionalInformation {
             // round-trip correctly.
             byte len = (byte) val.length;
             rawData.add(k);
-            rawData.add((byte) len);
+            rawData.add(len);
             for (byte v : val) {
                 rawData.add(v);
             }

@@ -85,13 +85,13 @@ public class HA_APParameter {
 			byte value = 0;
 
 			// Fields are masked before shifting, so a count above 63 keeps only its low six bits.
-			value = (byte) ((Mode_circular_switch & 0x01) | (byte) ((byte) ((Boot_up_turn_on_HA & 0x1)) << 1)
-					| (byte) ((byte) (HA_volume_maxcount & 0x3F) << 2));
+			value = (byte) ((Mode_circular_switch & 0x01) | ((Boot_up_turn_on_HA & 0x1) << 1)
+					| ((HA_volume_maxcount & 0x3F) << 2));
 			binaryList.add(value);
 			binaryList.add(Delay_time);
-			value = (byte) (HAOnModeVP_switch & 0x01 | (byte) ((LevelUp_CircularMaximumVP_switch & 0x1) << 1)
-					| (byte) ((ModeUp_CircularMaximumVP_switch & 0x1) << 2)
-					| (byte) ((Volume_up_CircularMaximum_VP_switch & 0x1) << 3));
+			value = (byte) (HAOnModeVP_switch & 0x01 | ((LevelUp_CircularMaximumVP_switch & 0x1) << 1)
+					| ((ModeUp_CircularMaximumVP_switch & 0x1) << 2)
+					| ((Volume_up_CircularMaximum_VP_switch & 0x1) << 3));
 			binaryList.add(value);
 			binaryList.add(In_Ear_Turn_on_HA_Delay_Time);
 			binaryList.add(Level_count);
@@ -104,9 +104,9 @@ public class HA_APParameter {
 			binaryList.add(WDRC_level_index_L);
 			binaryList.add(WDRC_level_index_R);
 
-			value = (byte) (Sync_switch & 0x01 | (byte) ((Beamforming_switch & 0x1) << 1)
-					| (byte) ((Beamforming_switch_control & 0x1) << 2)
-					| (byte) ((HA_Volume_Sync_switch & 0x1) << 3));
+			value = (byte) (Sync_switch & 0x01 | ((Beamforming_switch & 0x1) << 1)
+					| ((Beamforming_switch_control & 0x1) << 2)
+					| ((HA_Volume_Sync_switch & 0x1) << 3));
 			binaryList.add(value);
 
 			return Utils.toArray(binaryList);
@@ -140,9 +140,8 @@ public class HA_APParameter {
 			List<Byte> binaryList = new ArrayList<Byte>();
 			byte value = 0;
 			// Packs the bits at the same positions the constructor reads them from.
-			value = (byte) ((byte) ((byte) ((byte) ((byte) (AEA_Switch & 0x01))
-					| (byte) (((byte) ((AEA_NR_Switch & 0x01))) << 1)) | (byte) (((AEA_NR_Level & 0x03)) << 2))
-					| (byte) (((Reserved_1 & 0x0F)) << 4));
+			value = (byte) ((AEA_Switch & 0x01) | ((AEA_NR_Switch & 0x01) << 1) | ((AEA_NR_Level & 0x03) << 2)
+					| ((Reserved_1 & 0x0F) << 4));
 			binaryList.add(value);
 			binaryList.add(AEA_detection_period);
 			binaryList.add(Reserved_2);
