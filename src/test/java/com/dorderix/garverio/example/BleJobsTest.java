@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-/** Jobs 3, 4, 5, 7, 8, 9 and 10 through BLEModule, with the earbud stand-in. */
+/** BLE scan, connect, data, OTA and factory reset through BLEModule, with the earbud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BleJobsTest extends HostTestBase {
     private static final String L = "11:22:33:44:55:01";

@@ -19,7 +19,10 @@ import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 13, 14 and 15 through BTModule and SPPModule, with the classic device stand-in. */
+/**
+ * Classic Bluetooth, SPP and OTA over SPP through BTModule and SPPModule, with the classic device
+ * stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicJobsTest extends HostTestBase {
     private static final String A = "44:55:66:77:88:02";

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 1, 2, 6, 11 and 12 from the start. */
+/** Permissions, Bluetooth state, EQ, sound level and the crash reporter hook from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneJobsTest extends HostTestBase {
 
