@@ -122,13 +122,13 @@ public class OTATask  extends AsyncTask<JSONObject, Result, Result> {
             // The second status query is repeated below after the progress thread starts; this
             // first one only sizes the total: both images for a GRS pair, one image when
             // standalone.
-            GRS_STATUS GRS_status = socket.send_OTA_CMD_GET_GRS_STATUS();
-            if (GRS_status == GRS_STATUS.GRS_L || GRS_status == GRS_STATUS.GRS_R) {
+            GRS_STATUS grsStatus = socket.send_OTA_CMD_GET_GRS_STATUS();
+            if (grsStatus == GRS_STATUS.GRS_L || grsStatus == GRS_STATUS.GRS_R) {
                 _total_byte_count = leftImage.ImageLength()
                         + rightImage.ImageLength();
-            } else if (GRS_status == GRS_STATUS.Standalone_L) {
+            } else if (grsStatus == GRS_STATUS.Standalone_L) {
                 _total_byte_count = leftImage.ImageLength();
-            } else if (GRS_status == GRS_STATUS.Standalone_R) {
+            } else if (grsStatus == GRS_STATUS.Standalone_R) {
                 _total_byte_count = rightImage.ImageLength();
             } else {
                 throw new Exception("设备未连接");
@@ -151,36 +151,36 @@ public class OTATask  extends AsyncTask<JSONObject, Result, Result> {
 
                 long startTime = System.currentTimeMillis();
 
-                GRS_status = socket.send_OTA_CMD_GET_GRS_STATUS();
-                if (GRS_status == GRS_STATUS.GRS_L) {
+                grsStatus = socket.send_OTA_CMD_GET_GRS_STATUS();
+                if (grsStatus == GRS_STATUS.GRS_L) {
 
                     _is_left = true;
                     _is_grs = true;
 
-                } else if (GRS_status == GRS_STATUS.GRS_R) {
+                } else if (grsStatus == GRS_STATUS.GRS_R) {
 
                     _is_grs = true;
 
-                } else if (GRS_status == GRS_STATUS.Standalone_L) {
+                } else if (grsStatus == GRS_STATUS.Standalone_L) {
 
                     _is_left = true;
 
-                } else if (GRS_status == GRS_STATUS.Standalone_R) {
+                } else if (grsStatus == GRS_STATUS.Standalone_R) {
 
                 }
 
-                showUpdatingInfo(GRS_status);
+                showUpdatingInfo(grsStatus);
 
                 // 把图片写入到OTA区域
-                if (GRS_status == GRS_STATUS.GRS_L
-                        || GRS_status == GRS_STATUS.Standalone_L) {
+                if (grsStatus == GRS_STATUS.GRS_L
+                        || grsStatus == GRS_STATUS.Standalone_L) {
                     socket.writeFlashOTA2(leftImage);
                     // Set only after the first write, so during the handover write the progress
                     // thread reports first image bytes plus bytes loaded for the second.
                     _first_image_byte_count = leftImage.ImageLength();
                     _is_l_ota_ok = true;
-                } else if (GRS_status == GRS_STATUS.GRS_R
-                        || GRS_status == GRS_STATUS.Standalone_R) {
+                } else if (grsStatus == GRS_STATUS.GRS_R
+                        || grsStatus == GRS_STATUS.Standalone_R) {
                     socket.writeFlashOTA2(rightImage);
                     _first_image_byte_count = rightImage.ImageLength();
                     _is_r_ota_ok = true;
@@ -188,8 +188,8 @@ public class OTATask  extends AsyncTask<JSONObject, Result, Result> {
                     throw new Exception("设备未连接");
                 }
 
-                if (GRS_status == GRS_STATUS.GRS_L
-                        || GRS_status == GRS_STATUS.GRS_R) {
+                if (grsStatus == GRS_STATUS.GRS_L
+                        || grsStatus == GRS_STATUS.GRS_R) {
                     // Resets the loaded counter for the second earbud before the handover wait;
                     // progress then reads the first image's length plus the new count, so the bar
                     // keeps climbing instead of dropping back to zero.
@@ -201,13 +201,13 @@ public class OTATask  extends AsyncTask<JSONObject, Result, Result> {
                         throw new Exception("切换失败");
                     }
 
-                    GRS_status = socket.send_OTA_CMD_GET_GRS_STATUS();
-                    showUpdatingInfo(GRS_status);
+                    grsStatus = socket.send_OTA_CMD_GET_GRS_STATUS();
+                    showUpdatingInfo(grsStatus);
 
-                    if (GRS_status == GRS_STATUS.GRS_L) {
+                    if (grsStatus == GRS_STATUS.GRS_L) {
                         socket.writeFlashOTA2(leftImage);
                         _is_l_ota_ok = true;
-                    } else if (GRS_status == GRS_STATUS.GRS_R) {
+                    } else if (grsStatus == GRS_STATUS.GRS_R) {
                         socket.writeFlashOTA2(rightImage);
                         _is_r_ota_ok = true;
                     } else {

@@ -38,14 +38,14 @@ public class ReadImageHeader {
                 fileSystemTable.getFileElement(FileSystemTable.ImageName.DSP_CODE),
                 fileSystemTable.getFileElement(FileSystemTable.ImageName.DHA_CODE),};
         ReadImageHeader readImageHeader = new ReadImageHeader(otaDevice);
-        for (FileSystemTable.FileElement db : fileElements) {
+        for (FileSystemTable.FileElement element : fileElements) {
             // Element names are compared by reference, so this check relies on ImageName being an
             // enum.
-            if (db.isValid() && db.name != FileSystemTable.ImageName.DSP1_DYNAMIC_CODE) {
+            if (element.isValid() && element.name != FileSystemTable.ImageName.DSP1_DYNAMIC_CODE) {
                 // Any failed read throws out of this method with its own error.
-                ImageInfo imageInfo = readImageHeader.readImageInfo(db, 10000);
+                ImageInfo imageInfo = readImageHeader.readImageInfo(element, 10000);
                 VersionInfo version = new VersionInfo();
-                version.name = db.name.toString();
+                version.name = element.name.toString();
                 version.image_version = imageInfo.image_version;
                 version.customer_version = imageInfo.getCustomerVersion();
                 version.optional_data = imageInfo.optional_data;
